@@ -55,6 +55,7 @@ import net.misaren.Dev.mhdjazmatiATgmail.adaptersRecyclers.RecyclerTouchListener
 import net.misaren.Dev.mhdjazmatiATgmail.fragment.RegSteps;
 import net.misaren.Dev.mhdjazmatiATgmail.module.User;
 import net.misaren.Dev.mhdjazmatiATgmail.network.AsyncCallWebService;
+import net.misaren.Dev.mhdjazmatiATgmail.network.WebServiceHandler;
 import net.misaren.Dev.mhdjazmatiATgmail.network.NetworkConnection;
 import net.misaren.Dev.mhdjazmatiATgmail.utils.Locale;
 
@@ -162,7 +163,7 @@ public class BookmarksActivity extends AppCompatActivity implements NavigationVi
                         i.put("?userId", mUser.getUserID());
                         i.put("&isLookingForJob", "" + isChecked);
                         AsyncCallWebService asyncCallWebService = new AsyncCallWebService(getApplicationContext(),
-                                "https://clinicapp.example/MobileWebApi",
+                                WebServiceHandler.SERVER_DOMAIN,
                                 "/api/Mobiles/SetIsLookingForJob",
                                 "PUT", i);
                         asyncCallWebService.execute();
@@ -395,13 +396,13 @@ public class BookmarksActivity extends AppCompatActivity implements NavigationVi
             finish();
         } else if (id == R.id.nav_about) {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://clinicapp.example/Home/About")));
+                    Uri.parse(WebServiceHandler.SERVER_DOMAIN_ONLY + "/Home/About")));
         } else if (id == R.id.nav_chng_pwrd) {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://clinicapp.example/Account/RequestChangePassword")));
+                    Uri.parse(WebServiceHandler.SERVER_DOMAIN_ONLY + "/Account/RequestChangePassword")));
         } else if (id == R.id.main_privacy) {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://clinicapp.example/Home/Terms")));
+                    Uri.parse(WebServiceHandler.SERVER_DOMAIN_ONLY + "/Home/Terms")));
         } else if (id == R.id.log_out) {
             // Clearing both keys and setting user type -2 marks the session as signed out.
             // MyViewHolder hides the star for type -2. CLEAR_TASK removes this screen from the
@@ -557,7 +558,7 @@ public class BookmarksActivity extends AppCompatActivity implements NavigationVi
 
                 // "photo" holds a path that is appended to the host. The placeholder shows until
                 // Picasso finishes loading.
-                Picasso.with(context).load("https://clinicapp.example" + dataSet.
+                Picasso.with(context).load(WebServiceHandler.SERVER_DOMAIN_ONLY + dataSet.
                         getJSONObject(listPosition).getString("photo")).placeholder(R.drawable.profile_placeholder).into(userPhoto);
                 // getString throws on a missing key, which stops the remaining fields of this row
                 // from being set.

@@ -66,6 +66,7 @@ import net.misaren.Dev.mhdjazmatiATgmail.R;
 import net.misaren.Dev.mhdjazmatiATgmail.module.Save_mUser;
 import net.misaren.Dev.mhdjazmatiATgmail.module.User;
 import net.misaren.Dev.mhdjazmatiATgmail.network.AsyncCallWebService;
+import net.misaren.Dev.mhdjazmatiATgmail.network.WebServiceHandler;
 import net.misaren.Dev.mhdjazmatiATgmail.network.NetworkConnection;
 
 import org.json.JSONArray;
@@ -252,7 +253,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
                 // after it, including the call listener and the favourite star.
                 if (cardInfo.getString("specification").isEmpty())
                     profileType = -1;
-                moreInfoURL = "https://care-portal.example/RedirectToUserProfile/" + personCardId;
+                moreInfoURL = WebServiceHandler.SERVER_DOMAIN_ONLY + "/RedirectToUserProfile/" + personCardId;
 
                 double latDouble = cardInfo.optDouble("latitude");
                 double lngDouble = cardInfo.optDouble("longitude");
@@ -267,7 +268,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
 
                 String imgPath = cardInfo.getString("photo");
                 if (imgPath != null) {
-                    profileImagePath = "https://care-portal.example" + imgPath;
+                    profileImagePath = WebServiceHandler.SERVER_DOMAIN_ONLY + imgPath;
                     Picasso.with(this).load(profileImagePath).placeholder(R.drawable.profile_placeholder).into(profile_pic);
                 }
 
@@ -340,14 +341,14 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
 
             mUser = User.getInstance();
             if (mUser.getUserID() != null && !mUser.getUserID().isEmpty()) {
-                moreInfoURL = "https://care-portal.example/RedirectToUserProfile/" + mUser.getUserID();
+                moreInfoURL = WebServiceHandler.SERVER_DOMAIN_ONLY + "/RedirectToUserProfile/" + mUser.getUserID();
             }
             profileType = mUser.getUserType();
 
             // Both caches are bypassed so a newly uploaded photo replaces the old one at the same
             // path.
             if (mUser != null && mUser.getUserProfileImgUrl() != null && mUser.getUserProfileImgUrl().length() > 4) {
-                profileImagePath = "https://care-portal.example" + mUser.getUserProfileImgUrl();
+                profileImagePath = WebServiceHandler.SERVER_DOMAIN_ONLY + mUser.getUserProfileImgUrl();
                 Picasso.with(this)
                         .load(profileImagePath)
                         .placeholder(R.drawable.profile_placeholder)
@@ -398,7 +399,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
                     getList.put("&accountId", user != null ? user.getUserID() : null);
                     getList.put("&languageCode", Misaren.isAR ? "ar-SY" : "en-US");
 
-                    new AsyncCallWebService(ProfileActivity.this, "https://care-portal.example/MobileWebApi", "/api/Mobiles/GetHealthcareProviderEndorsements", "GET", getList, end_loading).execute();
+                    new AsyncCallWebService(ProfileActivity.this, WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/GetHealthcareProviderEndorsements", "GET", getList, end_loading).execute();
                 }
             }
         };
@@ -509,7 +510,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
                             e.printStackTrace();
                         }
 
-                        new AsyncCallWebService(getApplicationContext(), "https://care-portal.example/MobileWebApi", "/api/Mobiles/SetUserLocation", "PUT", postList, loc_pin_loading, locObj).execute();
+                        new AsyncCallWebService(getApplicationContext(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/SetUserLocation", "PUT", postList, loc_pin_loading, locObj).execute();
 
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
@@ -607,14 +608,14 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
             } else if (intentAction.equals("/api/Mobiles/UpdateUserPhoto")) {
                 // The photo URL is rebuilt from the user id, and the old URL's cached image is
                 // invalidated below.
-                profileImagePath = "https://care-portal.example/MobileWebApi/Images/ProfilesPictures/" + mUser.getUserID() + ".jpg";
+                profileImagePath = WebServiceHandler.SERVER_DOMAIN + "/Images/ProfilesPictures/" + mUser.getUserID() + ".jpg";
                 Picasso.with(context).load(profileImagePath)
                         .memoryPolicy(MemoryPolicy.NO_CACHE)
                         .networkPolicy(NetworkPolicy.NO_CACHE)
                         .placeholder(R.drawable.profile_placeholder).into(profile_pic);
 
                 // drop the cached copy of the previous image
-                Picasso.with(context).invalidate("https://care-portal.example" + mUser.getUserProfileImgUrl());
+                Picasso.with(context).invalidate(WebServiceHandler.SERVER_DOMAIN_ONLY + mUser.getUserProfileImgUrl());
 
                 MainActivity.setNavProfileImg( context,profileImagePath,null,MainActivity.iv);
                 Save_mUser.invoke();
@@ -769,7 +770,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
                                 rating = ((int) fRating);
                                 postList.put("&rate", String.valueOf(rating));
 
-                                new AsyncCallWebService(ProfileActivity.this, "https://care-portal.example/MobileWebApi", "/api/Mobiles/SetEndorsementForHealthcareProvider", "POST", postList, end_loading).execute();
+                                new AsyncCallWebService(ProfileActivity.this, WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/SetEndorsementForHealthcareProvider", "POST", postList, end_loading).execute();
 
                             }
                         }
@@ -864,7 +865,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
                     // without waiting for that reply.
                     action_btn.setImageResource(R.drawable.star_white);
                     action_btn_framelyt.setBackgroundResource(R.drawable.circle_orng);
-                    new AsyncCallWebService(getApplicationContext(), "https://care-portal.example/MobileWebApi", "/api/Mobiles/SetFavoriteList", "PUT", favList, end_loading).execute();
+                    new AsyncCallWebService(getApplicationContext(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/SetFavoriteList", "PUT", favList, end_loading).execute();
 
                     // removing from list on phone and saving
                     ArrayList<String> list = new ArrayList<>();
@@ -893,7 +894,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
                     }
                     action_btn.setImageResource(R.drawable.star_gold);
                     action_btn_framelyt.setBackgroundResource(R.drawable.circle_white);
-                    new AsyncCallWebService(getApplicationContext(), "https://care-portal.example/MobileWebApi", "/api/Mobiles/SetFavoriteList", "PUT", favList, end_loading).execute();
+                    new AsyncCallWebService(getApplicationContext(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/SetFavoriteList", "PUT", favList, end_loading).execute();
                     // The whole card object is stored, which is what the name substring check in
                     // onCreate searches.
                     favNames.put(cardInfo);
@@ -971,7 +972,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
                         e.printStackTrace();
                     }
 
-                    new AsyncCallWebService(getApplicationContext(), "https://care-portal.example/MobileWebApi", "/api/Mobiles/UpdateUserPhoto", "PUT", postList, profile_pic_loading, picObj).execute();
+                    new AsyncCallWebService(getApplicationContext(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/UpdateUserPhoto", "PUT", postList, profile_pic_loading, picObj).execute();
                 } else {
                     Toast.makeText(this, R.string.something_went_rng, Toast.LENGTH_SHORT).show();
                 }

@@ -61,6 +61,7 @@ import net.misaren.Dev.mhdjazmatiATgmail.fragment.QuestionInformationsFragment;
 import net.misaren.Dev.mhdjazmatiATgmail.fragment.RegSteps;
 import net.misaren.Dev.mhdjazmatiATgmail.module.User;
 import net.misaren.Dev.mhdjazmatiATgmail.network.AsyncCallWebService;
+import net.misaren.Dev.mhdjazmatiATgmail.network.WebServiceHandler;
 import net.misaren.Dev.mhdjazmatiATgmail.network.NetworkConnection;
 
 import org.json.JSONArray;
@@ -131,12 +132,12 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
 
         //make service call to get questions results
         if (body_Params == null && fragType.isEmpty()) {
-            AsyncCallWebService asyncCallWebService = new AsyncCallWebService(context, "https://qa-portal.example/QAAWebAPI/api", "/question/GetQuestions", "POST", queryParams);
+            AsyncCallWebService asyncCallWebService = new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/question/GetQuestions", "POST", queryParams);
             asyncCallWebService.execute();
         } else if (fragType.startsWith("myQ")) { //make the action for my Q
 
             // This form passes data_loading, so onCreate must have assigned it first.
-            AsyncCallWebService asyncCallWebService = new AsyncCallWebService(context, "https://qa-portal.example/QAAWebAPI/api", "/question/GetQuestions", "POST", queryParams, data_loading, body_Params);
+            AsyncCallWebService asyncCallWebService = new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/question/GetQuestions", "POST", queryParams, data_loading, body_Params);
             // Execute arguments pair with the actions registered in onResume
             // ("/question/GetQuestionsmyQ" and "/question/GetQuestionstagClicked"). Renaming one
             // means renaming the other.
@@ -144,7 +145,7 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
         } else { //make the action for tagClicked  and more tag clicked
             // "More..." calls with a null body also land here, because only a null body combined
             // with an empty type takes the first branch.
-            AsyncCallWebService asyncCallWebService = new AsyncCallWebService(context, "https://qa-portal.example/QAAWebAPI/api", "/question/GetQuestions", "POST", queryParams, body_Params);
+            AsyncCallWebService asyncCallWebService = new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/question/GetQuestions", "POST", queryParams, body_Params);
             asyncCallWebService.execute("tagClicked");
         }
     }
@@ -236,7 +237,7 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
                 name = array.getJSONObject(i).optString(("fileName"));
                 finalId = null;
                 // fileUrl is a relative path, joined here to the portal host.
-                finalUrl = "https://qa-portal.example" + array.getJSONObject(i).optString(("fileUrl"));
+                finalUrl = WebServiceHandler.SERVER_DOMAIN_ONLY_Q + array.getJSONObject(i).optString(("fileUrl"));
             }
             TextView textView = new TextView(this);
             textView.setTag(i);
@@ -311,7 +312,7 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
         // The image path is relative to the portal host. Paths of four characters or fewer are
         // skipped.
         if (mUser != null && mUser.getUserProfileImgUrl() != null && mUser.getUserProfileImgUrl().length() > 4)//set profile img
-            MainActivity.setNavProfileImg(this, ("https://qa-portal.example" + mUser.getUserProfileImgUrl()), null, iv);
+            MainActivity.setNavProfileImg(this, (WebServiceHandler.SERVER_DOMAIN_ONLY_Q + mUser.getUserProfileImgUrl()), null, iv);
 
         // The name is shown only when both the first and last names are present.
         if ((mUser != null ? mUser.getUserFirstName() : null) != null && mUser.getUserLastName() != null) {
@@ -334,7 +335,7 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
                         map.put("?userId", mUser.getUserID());
                         // Concatenating with "" sends the literal text "true" or "false".
                         map.put("&isLookingForJob", "" + isChecked);
-                        AsyncCallWebService inviteFr = new AsyncCallWebService(getApplicationContext(), "https://qa-portal.example/MobileWebApi", "/api/Mobiles/SetIsLookingForJob", "PUT", map);
+                        AsyncCallWebService inviteFr = new AsyncCallWebService(getApplicationContext(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/SetIsLookingForJob", "PUT", map);
                         inviteFr.execute();
                         // The local flag is updated only on the online path.
                         mUser.setLookingForJob(isChecked);
@@ -648,7 +649,7 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
                                 queryParams.put("&orderByQuestions", "2");
 
                                 //make service call to get questions results
-                                AsyncCallWebService asyncCallWebService = new AsyncCallWebService(QandAActivity.this, "https://qa-portal.example/QAAWebAPI/api", "/question/GetQuestions", "POST", queryParams, data_loading, body_Params);
+                                AsyncCallWebService asyncCallWebService = new AsyncCallWebService(QandAActivity.this, WebServiceHandler.SERVER_DOMAIN_Q, "/question/GetQuestions", "POST", queryParams, data_loading, body_Params);
                                 // The "myQ" argument pairs with the "/question/GetQuestionsmyQ"
                                 // filter. For that action the receiver opens the list with param2
                                 // "myQ".
@@ -738,7 +739,7 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
                         LinkedHashMap<String, String> queryParams = new LinkedHashMap<>(2);
                         queryParams.put("?languageCode", Misaren.isAR ? "ar-SY" : "en-US");
                         queryParams.put("&categoryId", categoryId);
-                        AsyncCallWebService getSubCategories = new AsyncCallWebService(QandAActivity.this, "https://qa-portal.example/QAAWebAPI/api", "/category/GetSubCategories", "GET", queryParams, sub_category_loading);
+                        AsyncCallWebService getSubCategories = new AsyncCallWebService(QandAActivity.this, WebServiceHandler.SERVER_DOMAIN_Q, "/category/GetSubCategories", "GET", queryParams, sub_category_loading);
                         getSubCategories.execute();
 
                     }
@@ -913,11 +914,11 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
             // Home only finishes this activity, returning to whatever started it.
             finish();
         } else if (id == R.id.nav_about) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://qa-portal.example/Home/About")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(WebServiceHandler.SERVER_DOMAIN_ONLY_Q + "/Home/About")));
         } else if (id == R.id.nav_chng_pwrd) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://qa-portal.example/Account/RequestChangePassword")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(WebServiceHandler.SERVER_DOMAIN_ONLY_Q + "/Account/RequestChangePassword")));
         } else if (id == R.id.main_privacy) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://qa-portal.example/Home/Terms")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(WebServiceHandler.SERVER_DOMAIN_ONLY_Q + "/Home/Terms")));
         } else if (id == R.id.log_out) {
             // Removing both keys and setting type -2 marks the user as signed out, which is the
             // value askQuestionClicked checks.

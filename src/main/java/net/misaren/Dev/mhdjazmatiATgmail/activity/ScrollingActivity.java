@@ -75,6 +75,7 @@ import net.misaren.Dev.mhdjazmatiATgmail.adaptersRecyclers.RecyclerTouchListener
 import net.misaren.Dev.mhdjazmatiATgmail.fragment.RegSteps;
 import net.misaren.Dev.mhdjazmatiATgmail.module.User;
 import net.misaren.Dev.mhdjazmatiATgmail.network.AsyncCallWebService;
+import net.misaren.Dev.mhdjazmatiATgmail.network.WebServiceHandler;
 import net.misaren.Dev.mhdjazmatiATgmail.network.NetworkConnection;
 import net.misaren.Dev.mhdjazmatiATgmail.utils.Locale;
 
@@ -246,7 +247,7 @@ public class ScrollingActivity extends AppCompatActivity
                 prms.put("&personId", User.getInstance().getUserID());
                 prms.put("&pageNumber", "0");
                 prms.put("&pageSize", "60");
-                new AsyncCallWebService(ScrollingActivity.this, "https://medlink.example/MobileWebApi", "/api/Mobiles/TextSearch", "POST", prms)
+                new AsyncCallWebService(ScrollingActivity.this, WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/TextSearch", "POST", prms)
                         .execute("onSearchAction");
             }
         });
@@ -264,7 +265,7 @@ public class ScrollingActivity extends AppCompatActivity
                     prms.put("&pageNumber", "0");
                     prms.put("&pageSize", "6");
 
-                    new AsyncCallWebService(ScrollingActivity.this, "https://medlink.example/MobileWebApi", "/api/Mobiles/TextSearch", "POST", prms)
+                    new AsyncCallWebService(ScrollingActivity.this, WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/TextSearch", "POST", prms)
                             .execute();
                 } else {
                     searchView1.clearSuggestions();
@@ -480,7 +481,7 @@ public class ScrollingActivity extends AppCompatActivity
                                                  LinkedHashMap<String, String> prms = new LinkedHashMap<>(2);
                                                  prms.put("?languageCode", Misaren.isAR ? "ar-SY" : "en-US");
                                                  prms.put("&specificationId", id);
-                                                 new AsyncCallWebService(ScrollingActivity.this, "https://medlink.example/MobileWebApi",
+                                                 new AsyncCallWebService(ScrollingActivity.this, WebServiceHandler.SERVER_DOMAIN,
                                                          "/api/Mobiles/GetSubSpecification", "POST", prms, subspecialty_loading).execute();
                                              }
                                          }
@@ -563,7 +564,7 @@ public class ScrollingActivity extends AppCompatActivity
                                                  mBottomSheetDialog.dismiss();
                                                  LinkedHashMap<String, String> prms = new LinkedHashMap<>(1);
                                                  prms.put("?countryId", id);
-                                                 new AsyncCallWebService(ScrollingActivity.this, "https://medlink.example/MobileWebApi",
+                                                 new AsyncCallWebService(ScrollingActivity.this, WebServiceHandler.SERVER_DOMAIN,
                                                          "/api/Mobiles/GetCitiesByCountry", "POST", prms, city_loading).execute();
                                              }
                                          }
@@ -643,7 +644,7 @@ public class ScrollingActivity extends AppCompatActivity
         // site host.
         if (mUser != null && mUser.getUserProfileImgUrl() != null
                 && mUser.getUserProfileImgUrl().length() > 4) {
-            MainActivity.setNavProfileImg(this, "https://medlink.example" + mUser.getUserProfileImgUrl(), null, iv);
+            MainActivity.setNavProfileImg(this, WebServiceHandler.SERVER_DOMAIN_ONLY + mUser.getUserProfileImgUrl(), null, iv);
         }
         if (mUser.getUserFirstName() != null && mUser.getUserLastName() != null) {
 
@@ -662,7 +663,7 @@ public class ScrollingActivity extends AppCompatActivity
                         LinkedHashMap prms = new LinkedHashMap<>();
                         prms.put("?userId", mUser.getUserID());
                         prms.put("&isLookingForJob", "" + isLookingForJob);
-                        new AsyncCallWebService(getApplicationContext(), "https://medlink.example/MobileWebApi", "/api/Mobiles/SetIsLookingForJob", "PUT", prms)
+                        new AsyncCallWebService(getApplicationContext(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/SetIsLookingForJob", "PUT", prms)
                                 .execute();
                         mUser.setLookingForJob(isLookingForJob);
                     } else {
@@ -814,9 +815,9 @@ public class ScrollingActivity extends AppCompatActivity
                         LinkedHashMap<String, String> prms = new LinkedHashMap<>(2);
                         prms.put("?languageCode", Misaren.isAR ? "ar-SY" : "en-US");
                         prms.put("&accountTypeId", userAccountID[0]);
-                        new AsyncCallWebService(ScrollingActivity.this, "https://medlink.example/MobileWebApi",
+                        new AsyncCallWebService(ScrollingActivity.this, WebServiceHandler.SERVER_DOMAIN,
                                 "/api/Mobiles/GetEndorsements", "GET", prms, end_loading).execute();
-                        new AsyncCallWebService(ScrollingActivity.this, "https://medlink.example/MobileWebApi",
+                        new AsyncCallWebService(ScrollingActivity.this, WebServiceHandler.SERVER_DOMAIN,
                                 "/api/Mobiles/GetSpecification", "POST", prms, specialty_loading).execute();
                         specialty.setOnClickListener(new View.OnClickListener() {
                                                          @Override
@@ -999,9 +1000,9 @@ public class ScrollingActivity extends AppCompatActivity
                                                 LinkedHashMap<String, String> prms = new LinkedHashMap<>(2);
                                                 prms.put("?languageCode", Misaren.isAR ? "ar-SY" : "en-US");
                                                 prms.put("&accountTypeId", id);
-                                                new AsyncCallWebService(ScrollingActivity.this, "https://medlink.example/MobileWebApi",
+                                                new AsyncCallWebService(ScrollingActivity.this, WebServiceHandler.SERVER_DOMAIN,
                                                         "/api/Mobiles/GetEndorsements", "GET", prms, end_loading).execute();
-                                                new AsyncCallWebService(ScrollingActivity.this, "https://medlink.example/MobileWebApi",
+                                                new AsyncCallWebService(ScrollingActivity.this, WebServiceHandler.SERVER_DOMAIN,
                                                         "/api/Mobiles/GetSpecification", "POST", prms, specialty_loading).execute();
 
                                             }
@@ -1064,7 +1065,7 @@ public class ScrollingActivity extends AppCompatActivity
                                     prme.put("&pageSize", "60");
                                     prme.put("&personId", User.getInstance().getUserID());
 
-                                    new AsyncCallWebService(ScrollingActivity.this, "https://medlink.example/MobileWebApi",
+                                    new AsyncCallWebService(ScrollingActivity.this, WebServiceHandler.SERVER_DOMAIN,
                                             "/api/Mobiles/AdvancedSearch", "POST", prme, mJson).execute("onSearchAction");
                                     // Progress shows on the floating search bar, not in the sheet,
                                     // since the sheet closes at once.
@@ -1258,11 +1259,11 @@ public class ScrollingActivity extends AppCompatActivity
         } else if (id == R.id.nav_home) {
             finish();
         } else if (id == R.id.nav_about) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://medlink.example/Home/About")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(WebServiceHandler.SERVER_DOMAIN_ONLY + "/Home/About")));
         } else if (id == R.id.nav_chng_pwrd) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://medlink.example/Account/RequestChangePassword")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(WebServiceHandler.SERVER_DOMAIN_ONLY + "/Account/RequestChangePassword")));
         } else if (id == R.id.main_privacy) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://medlink.example/Home/Terms")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(WebServiceHandler.SERVER_DOMAIN_ONLY + "/Home/Terms")));
         } else if (id == R.id.log_out) {
             // Removes the signed-in flag and stored user and sets user type -2, which hides the
             // star and the nearby filter here. It then restarts at FullscreenActivity with the
@@ -1410,7 +1411,7 @@ public class ScrollingActivity extends AppCompatActivity
                 // The row's photo path is appended to the site host, and the placeholder shows
                 // until the image loads.
                 Picasso.with(context)
-                        .load("https://medlink.example" + dataSet.getJSONObject(listPosition).getString("photo"))
+                        .load(WebServiceHandler.SERVER_DOMAIN_ONLY + dataSet.getJSONObject(listPosition).getString("photo"))
                         .placeholder(R.drawable.profile_placeholder)
                         .into(userPhoto);
                 name.setText(dataSet.getJSONObject(listPosition).getString("inTouchPointName"));
@@ -1470,7 +1471,7 @@ public class ScrollingActivity extends AppCompatActivity
                 // from updateCards starts again at 1. Each time the last row is bound, one more
                 // page is requested.
                 prms.put("&pageNumber", "" + ++loadingCounter);
-                new AsyncCallWebService(context, "https://medlink.example/MobileWebApi", "/api/Mobiles/GetTopTenHealthCareProvider", "POST", prms).execute("loadMore");
+                new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/GetTopTenHealthCareProvider", "POST", prms).execute("loadMore");
             }
         }
 

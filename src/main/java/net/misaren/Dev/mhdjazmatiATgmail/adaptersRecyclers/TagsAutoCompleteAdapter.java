@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.misaren.Dev.mhdjazmatiATgmail.Misaren;
+import net.misaren.Dev.mhdjazmatiATgmail.network.WebServiceHandler;
 
 import org.json.JSONArray;
 import org.json.JSONTokener;
@@ -87,7 +88,7 @@ public class TagsAutoCompleteAdapter extends ArrayAdapter<String> implements Fil
         HttpURLConnection in = null;
         String response = "";
 
-        StringBuilder sbURL = new StringBuilder("https://qaa-api.example/QAAWebAPI/api/Question/GetQuestionTags");
+        StringBuilder sbURL = new StringBuilder(WebServiceHandler.SERVER_DOMAIN_Q + "/Question/GetQuestionTags");
 
         LinkedHashMap<String, String> param = new LinkedHashMap<>();
         // Keys carry their own '?' or '&' separator, and LinkedHashMap keeps insertion order, so

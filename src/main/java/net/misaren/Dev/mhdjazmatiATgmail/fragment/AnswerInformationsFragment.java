@@ -45,6 +45,7 @@ import net.misaren.Dev.mhdjazmatiATgmail.activity.QandAActivity;
 import net.misaren.Dev.mhdjazmatiATgmail.module.Question;
 import net.misaren.Dev.mhdjazmatiATgmail.module.User;
 import net.misaren.Dev.mhdjazmatiATgmail.network.AsyncCallWebService;
+import net.misaren.Dev.mhdjazmatiATgmail.network.WebServiceHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -279,7 +280,7 @@ public class AnswerInformationsFragment extends Fragment {
             // When there is no user or no user ID, the account ID is sent as null.
             values_key_first_service.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
             values_key_first_service.put("&languageCode", Misaren.isAR ? "ar-SY" : "en-US");
-            new AsyncCallWebService(getActivity(), "https://portal.example/QAAWebAPI/api", "/answer/GetAnswerInformation", "GET", values_key_first_service, QandAActivity.data_loading).execute();
+            new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/answer/GetAnswerInformation", "GET", values_key_first_service, QandAActivity.data_loading).execute();
 
 
         }
@@ -347,7 +348,7 @@ public class AnswerInformationsFragment extends Fragment {
                     LinkedHashMap<String, String> values_key_first_service = new LinkedHashMap<>();
                     values_key_first_service.put("?answerId", answerId);
                     values_key_first_service.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
-                    new AsyncCallWebService(getActivity(), "https://portal.example/QAAWebAPI/api", "/Answer/RemoveAnswer", "DELETE", values_key_first_service, QandAActivity.data_loading).execute();
+                    new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/Answer/RemoveAnswer", "DELETE", values_key_first_service, QandAActivity.data_loading).execute();
                 }
             });
         } catch (JSONException e) {
@@ -365,7 +366,7 @@ public class AnswerInformationsFragment extends Fragment {
                 values_key_first_service.put("&itemType", "1");
                 values_key_first_service.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
                 values_key_first_service.put("&languageCode", Misaren.isAR ? "ar-SY" : "en-US");
-                new AsyncCallWebService(getActivity(), "https://portal.example/QAAWebAPI/api", "/Question/GetAccountInformation", "GET", values_key_first_service, QandAActivity.data_loading).execute();
+                new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/Question/GetAccountInformation", "GET", values_key_first_service, QandAActivity.data_loading).execute();
             }
         };
         View.OnClickListener mainMajor = new View.OnClickListener() {
@@ -461,7 +462,7 @@ public class AnswerInformationsFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    new AsyncCallWebService(getActivity(), "https://portal.example/QAAWebAPI/api", "/answer/SetUsefulVoteForAnswer", "PUT", values_key_first_service, QandAActivity.data_loading).execute();
+                    new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/answer/SetUsefulVoteForAnswer", "PUT", values_key_first_service, QandAActivity.data_loading).execute();
 
                 }
             }
@@ -491,7 +492,7 @@ public class AnswerInformationsFragment extends Fragment {
                             e.printStackTrace();
                         }
 
-                        new AsyncCallWebService(getActivity(), "https://portal.example/QAAWebAPI/api", "/Answer/SetEmphasisVoteForAnswer", "PUT", values_key_first_service, QandAActivity.data_loading).execute();
+                        new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/Answer/SetEmphasisVoteForAnswer", "PUT", values_key_first_service, QandAActivity.data_loading).execute();
 
                     }
                 }
@@ -520,7 +521,7 @@ public class AnswerInformationsFragment extends Fragment {
         try {
             // photoUrl is appended directly to the host, so it is expected to start with "/".
             // Attachment URLs in showAttachmentsBottomList add the slash themselves.
-            Picasso.with(getActivity()).load("https://portal.example" + result.getString("photoUrl")).placeholder(R.drawable.profile_placeholder).into(userPhoto);
+            Picasso.with(getActivity()).load(WebServiceHandler.SERVER_DOMAIN_ONLY_Q + result.getString("photoUrl")).placeholder(R.drawable.profile_placeholder).into(userPhoto);
             user_name.setText(result.getString("firstName") + " " + result.getString("lastName"));
             main_major.setText(result.getString("specification"));
             sub_major.setText(result.getString("subSpecification"));
@@ -592,7 +593,7 @@ public class AnswerInformationsFragment extends Fragment {
         params.setMargins(20, 25, 20, 25);
         for (int i = 0; i < files.length(); i++) {
             final String fileName = files.getJSONObject(i).optString("fileName");
-            final String finalUrl = "https://portal.example/" + files.getJSONObject(i).optString("fileUrl");
+            final String finalUrl = WebServiceHandler.SERVER_DOMAIN_ONLY_Q + "/" + files.getJSONObject(i).optString("fileUrl");
 
             TextView checkBox = new TextView(getActivity());
             // The tag holds the row's index in the files array.
@@ -749,7 +750,7 @@ public class AnswerInformationsFragment extends Fragment {
                 // HH:mm", the first 17 characters after the replace.
                 final String date = dataSet.getJSONObject(position).getString("creationDate").replace("T", ", ").substring(0, 17);
                 final String personId = dataSet.getJSONObject(position).getString("personId");
-                Picasso.with(context).load("https://portal.example" + dataSet.getJSONObject(position).getString("photoUrl")).placeholder(R.drawable.profile_placeholder).into(holder.userPhoto);
+                Picasso.with(context).load(WebServiceHandler.SERVER_DOMAIN_ONLY_Q + dataSet.getJSONObject(position).getString("photoUrl")).placeholder(R.drawable.profile_placeholder).into(holder.userPhoto);
                 holder.user_name_comment.setText(firstName + " " + lastName);
                 holder.body_comment.fromHtml(body);
                 holder.date_comment.setText(date);
@@ -784,7 +785,7 @@ public class AnswerInformationsFragment extends Fragment {
                         commentsArrayIndex = holder.getAdapterPosition();
 
 
-                        new AsyncCallWebService(context, "https://portal.example/QAAWebAPI/api", "/Comment/RemoveComment", "DELETE", values_key_first_service, data_loading).execute();
+                        new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/Comment/RemoveComment", "DELETE", values_key_first_service, data_loading).execute();
 
                     }
                 });
@@ -809,7 +810,7 @@ public class AnswerInformationsFragment extends Fragment {
                         values_key_first_service.put("&itemType", "2");
                         values_key_first_service.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
                         values_key_first_service.put("&languageCode", Misaren.isAR ? "ar-SY" : "en-US");
-                        new AsyncCallWebService(context, "https://portal.example/QAAWebAPI/api", "/Question/GetAccountInformation", "GET", values_key_first_service, data_loading).execute();
+                        new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/Question/GetAccountInformation", "GET", values_key_first_service, data_loading).execute();
                     }
                 });
 

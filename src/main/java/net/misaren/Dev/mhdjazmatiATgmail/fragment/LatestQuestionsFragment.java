@@ -59,6 +59,7 @@ import net.misaren.Dev.mhdjazmatiATgmail.adaptersRecyclers.ItemSearchSuggestion;
 import net.misaren.Dev.mhdjazmatiATgmail.module.Question;
 import net.misaren.Dev.mhdjazmatiATgmail.module.User;
 import net.misaren.Dev.mhdjazmatiATgmail.network.AsyncCallWebService;
+import net.misaren.Dev.mhdjazmatiATgmail.network.WebServiceHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -207,7 +208,7 @@ public class LatestQuestionsFragment extends Fragment {
             @Override
             public void onClick(View widget) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://qa-portal.example/consult-askquestion/question/help"));
+                        Uri.parse(WebServiceHandler.SERVER_DOMAIN_ONLY_Q + "/consult-askquestion/question/help"));
                 startActivity(browserIntent);
             }
 
@@ -299,7 +300,7 @@ public class LatestQuestionsFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                AsyncCallWebService getSearchQuery = new AsyncCallWebService(getActivity(), "https://qa-portal.example/QAAWebAPI/api", "/question/GetQuestions", "POST", params, jsonRequest);
+                AsyncCallWebService getSearchQuery = new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/question/GetQuestions", "POST", params, jsonRequest);
                 getSearchQuery.execute();
             }
         });
@@ -325,7 +326,7 @@ public class LatestQuestionsFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    AsyncCallWebService getSearchQuery = new AsyncCallWebService(getActivity(), "https://qa-portal.example/QAAWebAPI/api", "/question/GetQuestions", "POST", params, jsonRequest);
+                    AsyncCallWebService getSearchQuery = new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/question/GetQuestions", "POST", params, jsonRequest);
                     getSearchQuery.execute("showSuggestion");
                 } else {
                     QandAActivity.floating_search_view.clearSuggestions();
@@ -695,7 +696,7 @@ public class LatestQuestionsFragment extends Fragment {
                         parameters.put("?questionId", questionId);
                         parameters.put("&accountId", (User.getInstance() != null && User.getInstance().getUserID() != null) ? User.getInstance().getUserID() : null);
                         parameters.put("&languageCode", (Misaren.isAR) ? "ar-SY" : "en-US");
-                        AsyncCallWebService getQuestion = new AsyncCallWebService(context, "https://qa-portal.example/QAAWebAPI/api", "/Question/GetQuestionInformation", "GET", parameters, data_loading);
+                        AsyncCallWebService getQuestion = new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/Question/GetQuestionInformation", "GET", parameters, data_loading);
                         getQuestion.execute();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -748,7 +749,7 @@ public class LatestQuestionsFragment extends Fragment {
                         parameters.put("&itemType", "0");
                         parameters.put("&accountId", (User.getInstance() != null && User.getInstance().getUserID() != null) ? User.getInstance().getUserID() : null);
                         parameters.put("&languageCode", (Misaren.isAR) ? "ar-SY" : "en-US");
-                        AsyncCallWebService getAccountInfo = new AsyncCallWebService(context, "https://qa-portal.example/QAAWebAPI/api", "/Question/GetAccountInformation", "GET", parameters, data_loading);
+                        AsyncCallWebService getAccountInfo = new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/Question/GetAccountInformation", "GET", parameters, data_loading);
                         getAccountInfo.execute();
                     } catch (JSONException e1) {
                         e1.printStackTrace();
@@ -765,7 +766,7 @@ public class LatestQuestionsFragment extends Fragment {
             userPhoto.setOnClickListener(onAccountClick);
             Question.getInstance();
             try {
-                Picasso.with(context).load("https://qa-portal.example" + dataSet.getJSONObject(listPosition).getString("photoUrl")).placeholder(R.drawable.profile_placeholder).into(userPhoto);
+                Picasso.with(context).load(WebServiceHandler.SERVER_DOMAIN_ONLY_Q + dataSet.getJSONObject(listPosition).getString("photoUrl")).placeholder(R.drawable.profile_placeholder).into(userPhoto);
                 user_name.setText(dataSet.getJSONObject(listPosition).getString("firstName") + " " + dataSet.getJSONObject(listPosition).getString("lastName"));
                 main_major.setText(dataSet.getJSONObject(listPosition).getString("category"));
                 sub_major.setText(dataSet.getJSONObject(listPosition).getString("subCategory"));
@@ -864,7 +865,7 @@ public class LatestQuestionsFragment extends Fragment {
                             e.printStackTrace();
                         }
 
-                        AsyncCallWebService setQuestionUseful = new AsyncCallWebService(context, "https://qa-portal.example/QAAWebAPI/api", "/Question/SetUsefulVoteForQuestion", "PUT", params, data_loading);
+                        AsyncCallWebService setQuestionUseful = new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/Question/SetUsefulVoteForQuestion", "PUT", params, data_loading);
                         setQuestionUseful.execute();
                     }
                 }
@@ -900,7 +901,7 @@ public class LatestQuestionsFragment extends Fragment {
                             e.printStackTrace();
                         }
 
-                        AsyncCallWebService setQuestionEmphasis = new AsyncCallWebService(context, "https://qa-portal.example/QAAWebAPI/api", "/Question/SetEmphasisVoteForQuestion", "PUT", params, data_loading);
+                        AsyncCallWebService setQuestionEmphasis = new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/Question/SetEmphasisVoteForQuestion", "PUT", params, data_loading);
                         setQuestionEmphasis.execute();
                     }
 

@@ -47,6 +47,7 @@ import net.misaren.Dev.mhdjazmatiATgmail.activity.QandAActivity;
 import net.misaren.Dev.mhdjazmatiATgmail.module.Question;
 import net.misaren.Dev.mhdjazmatiATgmail.module.User;
 import net.misaren.Dev.mhdjazmatiATgmail.network.AsyncCallWebService;
+import net.misaren.Dev.mhdjazmatiATgmail.network.WebServiceHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -322,7 +323,7 @@ public class QuestionInformationsFragment extends Fragment {
             paramsMap.put("?questionId", qId);
             paramsMap.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
             paramsMap.put("&languageCode", Misaren.isAR ? "ar-SY" : "en-US");
-            AsyncCallWebService task = new AsyncCallWebService(getActivity(), "https://service.example/QAAWebAPI/api", "/Question/GetQuestionInformation", "GET", paramsMap, QandAActivity.data_loading);
+            AsyncCallWebService task = new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/Question/GetQuestionInformation", "GET", paramsMap, QandAActivity.data_loading);
             task.execute();
         }
     }
@@ -392,7 +393,7 @@ public class QuestionInformationsFragment extends Fragment {
                 paramsMap.put("&itemType", "0");
                 paramsMap.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
                 paramsMap.put("&languageCode", Misaren.isAR ? "ar-SY" : "en-US");
-                AsyncCallWebService task = new AsyncCallWebService(getActivity(), "https://service.example/QAAWebAPI/api", "/Question/GetAccountInformation", "GET", paramsMap, QandAActivity.data_loading);
+                AsyncCallWebService task = new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/Question/GetAccountInformation", "GET", paramsMap, QandAActivity.data_loading);
                 task.execute();
             }
         };
@@ -434,7 +435,7 @@ public class QuestionInformationsFragment extends Fragment {
             String photo = result.getString("photoUrl");
             // The host is joined directly to photoUrl, so photoUrl must start with its own "/".
             // File URLs below add the slash themselves.
-            Picasso.with(getActivity()).load("https://service.example" + photo).placeholder(R.drawable.profile_placeholder).into(userPhoto);
+            Picasso.with(getActivity()).load(WebServiceHandler.SERVER_DOMAIN_ONLY_Q + photo).placeholder(R.drawable.profile_placeholder).into(userPhoto);
             user_name.setText(result.getString("firstName") + " " + result.getString("lastName"));
             main_major.setText(result.getString("category"));
             sub_major.setText(result.getString("subCategory"));
@@ -563,7 +564,7 @@ public class QuestionInformationsFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    AsyncCallWebService task = new AsyncCallWebService(getActivity(), "https://service.example/QAAWebAPI/api", "/Question/SetUsefulVoteForQuestion", "PUT", paramsMap, QandAActivity.data_loading);
+                    AsyncCallWebService task = new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/Question/SetUsefulVoteForQuestion", "PUT", paramsMap, QandAActivity.data_loading);
                     task.execute();
                 }
             });
@@ -585,7 +586,7 @@ public class QuestionInformationsFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    AsyncCallWebService task = new AsyncCallWebService(getActivity(), "https://service.example/QAAWebAPI/api", "/Question/SetEmphasisVoteForQuestion", "PUT", paramsMap, QandAActivity.data_loading);
+                    AsyncCallWebService task = new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/Question/SetEmphasisVoteForQuestion", "PUT", paramsMap, QandAActivity.data_loading);
                     task.execute();
                 }
             });
@@ -639,7 +640,7 @@ public class QuestionInformationsFragment extends Fragment {
         LinkedHashMap<String, String> paramsMap = new LinkedHashMap<>();
         paramsMap.put("?questionId", questionId);
         paramsMap.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
-        AsyncCallWebService task = new AsyncCallWebService(getActivity(), "https://service.example/QAAWebAPI/api", "/Question/AddViewToQuestion", "PUT", paramsMap);
+        AsyncCallWebService task = new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/Question/AddViewToQuestion", "PUT", paramsMap);
         task.execute();
 
         return view;
@@ -667,7 +668,7 @@ public class QuestionInformationsFragment extends Fragment {
                 tagNameId = jsonFilesArray.getJSONObject(i).optString("id");
             } else {
                 fileNameOnly = jsonFilesArray.getJSONObject(i).optString("fileName");
-                fileNameUrl = "https://service.example/" + jsonFilesArray.getJSONObject(i).optString("fileUrl");
+                fileNameUrl = WebServiceHandler.SERVER_DOMAIN_ONLY_Q + "/" + jsonFilesArray.getJSONObject(i).optString("fileUrl");
             }
             TextView btnTag = new TextView(getActivity());
             btnTag.setTag(i);
@@ -879,7 +880,7 @@ public class QuestionInformationsFragment extends Fragment {
                         // The position is saved before the request, so the RemoveAnswer handler
                         // knows which answer to drop on success.
                         savedListPos = holder.getAdapterPosition();
-                        AsyncCallWebService task = new AsyncCallWebService(context, "https://service.example/QAAWebAPI/api", "/Answer/RemoveAnswer", "DELETE", paramsMap, data_loading);
+                        AsyncCallWebService task = new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/Answer/RemoveAnswer", "DELETE", paramsMap, data_loading);
                         task.execute();
                     }
                 });
@@ -897,7 +898,7 @@ public class QuestionInformationsFragment extends Fragment {
                         paramsMap.put("&itemType", "1");
                         paramsMap.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
                         paramsMap.put("&languageCode", Misaren.isAR ? "ar-SY" : "en-US");
-                        AsyncCallWebService task = new AsyncCallWebService(context, "https://service.example/QAAWebAPI/api", "/Question/GetAccountInformation", "GET", paramsMap, data_loading);
+                        AsyncCallWebService task = new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/Question/GetAccountInformation", "GET", paramsMap, data_loading);
                         task.execute();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1005,7 +1006,7 @@ public class QuestionInformationsFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    AsyncCallWebService task = new AsyncCallWebService(context, "https://service.example/QAAWebAPI/api", "/answer/SetUsefulVoteForAnswer", "PUT", paramsMap, data_loading);
+                    AsyncCallWebService task = new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/answer/SetUsefulVoteForAnswer", "PUT", paramsMap, data_loading);
                     task.execute();
                 }
             });
@@ -1038,7 +1039,7 @@ public class QuestionInformationsFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    AsyncCallWebService task = new AsyncCallWebService(context, "https://service.example/QAAWebAPI/api", "/Answer/SetEmphasisVoteForAnswer", "PUT", paramsMap, data_loading);
+                    AsyncCallWebService task = new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/Answer/SetEmphasisVoteForAnswer", "PUT", paramsMap, data_loading);
                     task.execute();
                 }
             });
@@ -1060,7 +1061,7 @@ public class QuestionInformationsFragment extends Fragment {
             try {
                 // The host is joined directly to photoUrl, as for the question photo, so photoUrl
                 // must begin with "/".
-                String photoOfAnswerFromWebService = "https://service.example" + dataSet.getJSONObject(listPosition).getString("photoUrl");
+                String photoOfAnswerFromWebService = WebServiceHandler.SERVER_DOMAIN_ONLY_Q + dataSet.getJSONObject(listPosition).getString("photoUrl");
                 Picasso.with(context).load(photoOfAnswerFromWebService).placeholder(R.drawable.profile_placeholder).into(userPhoto);
                 user_name.setText(dataSet.getJSONObject(listPosition).getString("firstName") + " " + dataSet.getJSONObject(listPosition).getString("lastName"));
                 main_major.setText(dataSet.getJSONObject(listPosition).getString("specification"));
@@ -1156,7 +1157,7 @@ public class QuestionInformationsFragment extends Fragment {
                 String fileNameUrl = null;
                 fileNameOnly = jsonFilesArray.getJSONObject(i).optString("fileName");
                 // fileUrl must not start with "/", or the URL gets a double slash.
-                fileNameUrl = "https://service.example/" + jsonFilesArray.getJSONObject(i).optString("fileUrl");
+                fileNameUrl = WebServiceHandler.SERVER_DOMAIN_ONLY_Q + "/" + jsonFilesArray.getJSONObject(i).optString("fileUrl");
 
                 TextView btnTag = new TextView(context);
                 btnTag.setTag(i);

@@ -44,6 +44,7 @@ import net.misaren.Dev.mhdjazmatiATgmail.R;
 import net.misaren.Dev.mhdjazmatiATgmail.activity.FullscreenActivity;
 import net.misaren.Dev.mhdjazmatiATgmail.module.User;
 import net.misaren.Dev.mhdjazmatiATgmail.network.AsyncCallWebService;
+import net.misaren.Dev.mhdjazmatiATgmail.network.WebServiceHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -185,7 +186,7 @@ public class RegStepFragment1 extends Fragment implements ISlidePolicy {
                             }
                             LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>(1);
                             linkedHashMap.put("?touchPointName", s.toString());
-                            new AsyncCallWebService(getActivity(), "https://api.example/MobileWebApi", "/api/Mobiles/IsTouchPointNameAvailable", "POST", linkedHashMap, touch_pointLoading).execute(new String[]{});
+                            new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/IsTouchPointNameAvailable", "POST", linkedHashMap, touch_pointLoading).execute(new String[]{});
                         } else {
                             isTouchPointPolicyRespected = false;
                         }
@@ -243,7 +244,7 @@ public class RegStepFragment1 extends Fragment implements ISlidePolicy {
                     }
                     LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>(1);
                     linkedHashMap.put("?email", s.toString());
-                    new AsyncCallWebService(getActivity(), "https://api.example/MobileWebApi", "/api/Mobiles/IsEmailAvailable", "POST", linkedHashMap, emailLoading).execute(new String[]{});
+                    new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/IsEmailAvailable", "POST", linkedHashMap, emailLoading).execute(new String[]{});
                 } else {
                     isPolicyRespected[0] = false;
                 }
@@ -521,7 +522,7 @@ public class RegStepFragment1 extends Fragment implements ISlidePolicy {
                     // Cities are fetched for the chosen id. cityLoading stays visible until the
                     // request ends, which keeps the city button blocked in the meantime.
                     linkedHashMap.put("?countryId", id);
-                    new AsyncCallWebService(getActivity(), "https://api.example/MobileWebApi", "/api/Mobiles/GetCitiesByCountry", "POST", linkedHashMap, cityLoading).execute(new String[]{});
+                    new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/GetCitiesByCountry", "POST", linkedHashMap, cityLoading).execute(new String[]{});
                 }
             });
             bd_container.addView(itemView, lp);

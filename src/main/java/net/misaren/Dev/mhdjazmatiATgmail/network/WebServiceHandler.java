@@ -17,11 +17,17 @@ import org.json.JSONObject;
 
 public class WebServiceHandler {
 
-    public static final String SERVER_DOMAIN = "https://api-host.example/MobileWebApi";
-    public static final String SERVER_DOMAIN_Q = "https://api-host.example/QAAWebAPI/api";
+    /**
+     * The web API's host, read once from the system property "misaren.server" so that a run or a
+     * test can point the app at another machine.
+     */
+    private static final String HOST = System.getProperty("misaren.server", "https://api-host.example");
 
-    public static final String SERVER_DOMAIN_ONLY_Q = "https://api-host.example";
-    public static final String SERVER_DOMAIN_ONLY="https://api-host.example";
+    public static final String SERVER_DOMAIN = HOST + "/MobileWebApi";
+    public static final String SERVER_DOMAIN_Q = HOST + "/QAAWebAPI/api";
+
+    public static final String SERVER_DOMAIN_ONLY_Q = HOST;
+    public static final String SERVER_DOMAIN_ONLY=HOST;
 
     // HTTP request methods
     public static final String GET = "GET";

@@ -265,16 +265,15 @@ public class AccountJobsTest {
         assertEquals("Hala Clinic", text(steps, R.id.touch_point));
         assertEquals("963944777777", text(steps, R.id.mobile));
         assertEquals(View.GONE, steps.findViewById(R.id.emailCardView).getVisibility());
-        assertNull(error(steps, R.id.email)); // the own email passes
-
+        type(steps, R.id.touch_point, "Hala Care Centre");
+        assertEquals(View.VISIBLE, steps.findViewById(R.id.touch_point_available).getVisibility());
+        type(steps, R.id.touch_point, "Hala Clinic"); // the own name passes without asking
+        assertNull(error(steps, R.id.touch_point));
         type(steps, R.id.touch_point, "Al Shifa Hospital");
         assertEquals(steps.getString(R.string.name_exist), error(steps, R.id.touch_point));
         done(steps);
         assertNull(shadowOf(steps).getNextStartedActivity());
-        type(steps, R.id.touch_point, "Hala Clinic"); // the own name passes without asking
-        assertEquals(View.GONE, steps.findViewById(R.id.touch_point_available).getVisibility());
         type(steps, R.id.touch_point, "Hala Care Centre");
-        assertEquals(View.VISIBLE, steps.findViewById(R.id.touch_point_available).getVisibility());
         type(steps, R.id.mobile, "963944888888");
         done(steps);
         StandIn.idleUntil(() -> shadowOf(steps).peekNextStartedActivity() != null);

@@ -22,6 +22,7 @@ import net.misaren.Dev.mhdjazmatiATgmail.activity.MainActivity;
 import net.misaren.Dev.mhdjazmatiATgmail.activity.PaperRequired;
 import net.misaren.Dev.mhdjazmatiATgmail.activity.QandAActivity;
 import net.misaren.Dev.mhdjazmatiATgmail.activity.ScrollingActivity;
+import net.misaren.Dev.mhdjazmatiATgmail.fragment.AskQuestionFragment;
 import net.misaren.Dev.mhdjazmatiATgmail.module.User;
 import net.misaren.Dev.mhdjazmatiATgmail.network.WebServiceHandler;
 
@@ -146,7 +147,8 @@ public class StartJobsTest {
         home.findViewById(R.id.home_ask).performClick();
         Intent ask = shadowOf(home).getNextStartedActivity();
         assertEquals(QandAActivity.class.getName(), ask.getComponent().getClassName());
-        assertTrue(ask.getBooleanExtra("ask_q", false));
+        QandAActivity asking = Robolectric.buildActivity(QandAActivity.class, ask).setup().get();
+        assertTrue(asking.getSupportFragmentManager().findFragmentById(R.id.content) instanceof AskQuestionFragment);
     }
 
     @Test

@@ -141,13 +141,13 @@ public class ScrollingActivity extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         navigationView.setCheckedItem(R.id.nav_search);
-        // The list cached under PrefJsonTop10Data is shown again on every start. With no cached
-        // value the current cards stay as they are.
+        // The list cached under PrefJsonTop10Data is shown again on every start, and pages again
+        // as the top-ten list. With no cached value the current cards stay as they are.
         String PrefJsonTop10Data = Misaren.GlobalPrefs.getString("PrefJsonTop10Data", null);
         if (PrefJsonTop10Data != null) {
             try {
                 data = new JSONArray(PrefJsonTop10Data);
-                updateCards(data, resultSearchType);
+                updateCards(data, resultSearchType = "/api/Mobiles/GetTopTenHealthCareProvider");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -204,13 +204,13 @@ public class QuestionsListTest {
         StandIn.idleUntil(() -> form.findViewById(R.id.ask_sub_category_loading).getVisibility() == View.GONE);
         form.findViewById(R.id.ask_sub_category_btn).performClick();
         pick("Sleep");
-        pickTag(form.findViewById(R.id.ask_tags), "headache");
+        pickTag(form.findViewById(R.id.ask_tags), "pregnancy");
         ((CheckBox) form.findViewById(R.id.ask_anonymously)).setChecked(true);
         form.findViewById(R.id.ask_send).performClick();
         StandIn.idleUntil(() -> current(qa) instanceof LatestQuestionsFragment && list(qa).getAdapter() != null);
         assertEquals("Is coffee bad for sleep?", titleOf(0));
         assertEquals("", text(row(qa, 0), R.id.user_name)); // asked anonymously
-        assertEquals("#headache", text(row(qa, 0), R.id.tag));
+        assertEquals("#pregnancy", text(row(qa, 0), R.id.tag));
         assertEquals("Sleep", text(row(qa, 0), R.id.sub_major));
 
     }

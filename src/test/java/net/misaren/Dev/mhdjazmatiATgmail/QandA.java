@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import net.misaren.Dev.mhdjazmatiATgmail.activity.FullscreenActivity;
 import net.misaren.Dev.mhdjazmatiATgmail.activity.LoginActivity;
+import net.misaren.Dev.mhdjazmatiATgmail.activity.MainActivity;
 import net.misaren.Dev.mhdjazmatiATgmail.activity.QandAActivity;
 import net.misaren.Dev.mhdjazmatiATgmail.module.User;
 import net.misaren.Dev.mhdjazmatiATgmail.network.WebServiceHandler;
@@ -49,17 +50,27 @@ final class QandA {
             ((EditText) login.findViewById(R.id.login_email)).setText(email);
             ((EditText) login.findViewById(R.id.login_password)).setText(password);
             login.findViewById(R.id.login_btn).performClick();
-            StandIn.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-            splash = build(FullscreenActivity.class, shadowOf(login).getNextStartedActivity()).get();
+            splash = build(FullscreenActivity.class, next(login, FullscreenActivity.class)).get();
         }
-        Intent home = shadowOf(splash).getNextStartedActivity();
+        Intent home = next(splash, MainActivity.class);
         StandIn.idleUntil(() -> Misaren.GlobalPrefs.contains("PrefJsonGetCategories")
                 && Misaren.GlobalPrefs.contains("PrefJsonAccountType"));
         Activity main = build(Activity.class, home).get();
         main.findViewById(R.id.home_qanda).performClick();
-        ActivityController<QandAActivity> qa = build(QandAActivity.class, shadowOf(main).getNextStartedActivity());
+        ActivityController<QandAActivity> qa = build(QandAActivity.class, next(main, QandAActivity.class));
         StandIn.idleUntil(() -> list(qa.get()).getAdapter() != null && list(qa.get()).getChildCount() > 0);
         return qa;
+    }
+
+    /** The newest start of that screen (earlier tests' late replies may have started others). */
+    static Intent next(Activity from, Class<?> cls) throws Exception {
+        Intent[] found = new Intent[1];
+        StandIn.idleUntil(() -> {
+            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(from).getNextStartedActivity())
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @SuppressWarnings("unchecked")

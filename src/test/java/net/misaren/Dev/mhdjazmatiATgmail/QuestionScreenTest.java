@@ -185,8 +185,7 @@ public class QuestionScreenTest {
 
     /** Opens the editor the app started, types, sends, and comes back to the questions screen. */
     private void edit(String text, boolean waitsForReply) throws Exception {
-        Intent intent = shadowOf(qa).getNextStartedActivity();
-        assertEquals(KnifeActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = next(qa, KnifeActivity.class);
         controller.pause().stop();
         ActivityController<KnifeActivity> knife = QandA.build(KnifeActivity.class, intent);
         ((KnifeText) knife.get().findViewById(R.id.knife)).setText(text);
@@ -276,9 +275,7 @@ public class QuestionScreenTest {
     public void authorInformation() throws Exception {
         open(null, null);
         listRow("When should my baby get the measles vaccine?").findViewById(R.id.user_name).performClick();
-        StandIn.idleUntil(() -> shadowOf(qa).peekNextStartedActivity() != null);
-        Intent profile = shadowOf(qa).getNextStartedActivity();
-        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        Intent profile = next(qa, ProfileActivity.class);
         assertEquals("8", new JSONObject(profile.getStringExtra("CardInfo")).getString("id"));
 
         View screen = openQuestion("How can I sleep better during pregnancy?");

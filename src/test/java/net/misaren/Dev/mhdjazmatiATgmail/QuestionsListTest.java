@@ -191,7 +191,7 @@ public class QuestionsListTest {
         qa = open(null, null).get();
         current(qa).getView().findViewById(R.id.ask_question).performClick();
         assertTrue(toasted(qa.getString(R.string.please_sign)));
-        assertEquals(LoginActivity.class.getName(), shadowOf(qa).getNextStartedActivity().getComponent().getClassName());
+        next(qa, LoginActivity.class);
 
         qa = open("rami@example.com", "rami1234").get();
         current(qa).getView().findViewById(R.id.ask_question).performClick();

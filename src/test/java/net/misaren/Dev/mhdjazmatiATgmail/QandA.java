@@ -62,7 +62,7 @@ final class QandA {
         return qa;
     }
 
-    /** The newest start of that screen (earlier tests' late replies may have started others). */
+    /** The start of that screen (late replies of earlier tests may have started others). */
     static Intent next(Activity from, Class<?> cls) throws Exception {
         Intent[] found = new Intent[1];
         StandIn.idleUntil(() -> {
@@ -154,7 +154,6 @@ final class QandA {
         return text.equals(ShadowToast.getTextOfLatestToast());
     }
 
-    /** All texts shown under a view, joined by "|". */
     static String texts(View view) {
         StringBuilder sb = new StringBuilder();
         collect(view, sb);

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.function.BooleanSupplier;
 
 /** Jobs 22 (latest questions, search), 23 (filters), 24 (advanced search) and 28 (ask). */
 @RunWith(RobolectricTestRunner.class)

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.BottomSheetDialog;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
@@ -262,6 +264,10 @@ public class AccountJobsTest {
         Intent edit = shadowOf(home).getNextStartedActivity();
         assertEquals(-1, edit.getIntExtra("pos", 0));
         RegSteps steps = open(edit);
+        View bar = steps.findViewById(com.github.paolorotolo.appintro.R.id.bottom);
+        View slide = ((ViewGroup) steps.findViewById(com.github.paolorotolo.appintro.R.id.view_pager)).getChildAt(0);
+        assertEquals(255, Color.alpha(((ColorDrawable) bar.getBackground()).getColor())); // DONE's white shows on it
+        assertTrue(slide.getBottom() - slide.getPaddingBottom() <= bar.getTop()); // and it covers no field
         assertEquals("Hala Clinic", text(steps, R.id.touch_point));
         assertEquals("963944777777", text(steps, R.id.mobile));
         assertEquals(View.GONE, steps.findViewById(R.id.emailCardView).getVisibility());
@@ -273,6 +279,8 @@ public class AccountJobsTest {
         assertEquals(steps.getString(R.string.name_exist), error(steps, R.id.touch_point));
         done(steps);
         assertNull(shadowOf(steps).getNextStartedActivity());
+        assertFalse(shows(steps, R.string.plzbirth)); // the refusal points at the field, not a hidden picker
+        assertEquals(steps.getString(R.string.error_field_required), error(steps, R.id.touch_point));
         type(steps, R.id.touch_point, "Hala Care Centre");
         type(steps, R.id.mobile, "963944888888");
         done(steps);

@@ -210,7 +210,8 @@ public class DirectoryTest {
         // Five submits: the history keeps the four last distinct ones.
         for (String q : new String[]{"Rami", "Lina", "Rami", "Pharmacy", "Hospital", "Damascus"}) {
             RecyclerView.Adapter<?> prev = rv.getAdapter();
-            bar.setSearchFocused(true);
+            bar.setSearchFocused(true); // the history shows before the user types
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             input.setText(q);
             input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             StandIn.idleUntil(() -> rv.getAdapter() != prev);

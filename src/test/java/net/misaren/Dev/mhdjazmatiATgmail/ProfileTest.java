@@ -191,6 +191,10 @@ public class ProfileTest {
         lina.findViewById(R.id.action_btn).performClick();
         StandIn.idleUntil(() -> !Misaren.GlobalPrefs.getString("PrefJsonFavCards", "").contains("Lina"));
         assertFalse(favourites("7").contains("Lina"));
+        drawer(dir, R.id.nav_bookmarks); // the kept favourites still show as cards
+        marks = cards(next(dir, BookmarksActivity.class), R.id.my_recycler_view);
+        assertEquals(2, marks.getAdapter().getItemCount());
+        assertEquals("Dr. Rami Haddad", cardText(marks, 0, R.id.name));
 
         ProfileActivity rami = profileOf(rv, "Dr. Rami Haddad"); // a favourite from the start
         assertEquals(R.drawable.star_gold, starRes(rami));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 
 /** Jobs 22 (latest questions, search), 23 (filters), 24 (advanced search) and 28 (ask). */
@@ -96,7 +99,15 @@ public class QuestionsListTest {
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(1, awaitNewList(before));
         assertEquals("Which foods lower cholesterol?", titleOf(0));
-        assertEquals(new JSONArray().put("When should my baby get the measles vaccine?").put("cholesterol LDL").toString(),
+
+        // the history shows on focus, before the next query is typed, and keeps its order
+        bar.setSearchFocused(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        input.setText("vaccine");
+        before = list(qa).getAdapter();
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        awaitNewList(before);
+        assertEquals(new JSONArray().put("When should my baby get the measles vaccine?").put("cholesterol LDL").put("vaccine").toString(),
                 Misaren.GlobalPrefs.getString("HistorySuggestionQ", null));
 
         // a new list screen offers the history when the bar gains focus
@@ -105,7 +116,7 @@ public class QuestionsListTest {
         FloatingSearchView bar2 = QandAActivity.floating_search_view;
         RecyclerView history = bar2.findViewById(com.arlib.floatingsearchview.R.id.suggestions_list);
         bar2.setSearchFocused(true);
-        StandIn.idleUntil(() -> history.getAdapter() != null && history.getAdapter().getItemCount() == 2);
+        StandIn.idleUntil(() -> history.getAdapter() != null && history.getAdapter().getItemCount() == 3);
     }
 
     @Test

@@ -877,7 +877,8 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
                     // Only an entry whose string is exactly this card's JSON text is removed. An
                     // entry stored with different field order or content stays in the list.
                     list.remove(cardInfo.toString());
-                    favNames = new JSONArray(list);
+                    // each kept entry is a card's JSON text, so the kept cards are read back as objects
+                    favNames = new JSONArray(list.toString());
 
                     new ScrollingActivity.AsyncSave(favNames).execute();
 

@@ -297,7 +297,7 @@ public class ScrollingActivity extends AppCompatActivity
                 // On focus, stored history replaces whatever suggestions were showing, provided
                 // there is any.
                 if (itemHistorySuggestionArrayList != null && itemHistorySuggestionArrayList.size() > 0)
-                    searchView1.swapSuggestions(itemHistorySuggestionArrayList);
+                    searchView1.swapSuggestions(new ArrayList<>(itemHistorySuggestionArrayList));
                 Log.e("hhg", "onFocus()");
             }
 

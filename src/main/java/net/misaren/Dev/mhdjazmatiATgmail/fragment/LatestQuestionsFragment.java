@@ -363,7 +363,7 @@ public class LatestQuestionsFragment extends Fragment {
             public void onFocus() {
                 //show history suggestions when search bar gains focus
                 if (itemHistorySuggestionArrayList != null && itemHistorySuggestionArrayList.size() > 0)
-                    QandAActivity.floating_search_view.swapSuggestions(itemHistorySuggestionArrayList);
+                    QandAActivity.floating_search_view.swapSuggestions(new ArrayList<>(itemHistorySuggestionArrayList));
                 Log.e("hhg", "onFocus()");
 
             }

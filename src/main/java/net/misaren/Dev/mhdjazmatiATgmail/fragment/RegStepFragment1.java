@@ -155,6 +155,8 @@ public class RegStepFragment1 extends Fragment implements ISlidePolicy {
             cityCardView.setVisibility(View.GONE);
             genderLyt.setVisibility(View.GONE);
             emailCardView.setVisibility(View.GONE);
+            // the hidden pickers count as given, so a refused Done points at the field that fails
+            isPolicyRespected[3] = isPolicyRespected[4] = isPolicyRespected[5] = isPolicyRespected[7] = true;
             // User type -1 edits only names and mobile. Any other type edits the touch point name
             // and mobile, with the name cards hidden.
             if (mUser.getUserType() == -1) {

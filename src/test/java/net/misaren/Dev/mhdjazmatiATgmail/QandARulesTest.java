@@ -14,6 +14,8 @@ import android.widget.EditText;
 import net.misaren.Dev.mhdjazmatiATgmail.activity.QandAActivity;
 import net.misaren.Dev.mhdjazmatiATgmail.fragment.AnswerInformationsFragment;
 import net.misaren.Dev.mhdjazmatiATgmail.fragment.QuestionInformationsFragment;
+import net.misaren.Dev.mhdjazmatiATgmail.network.AsyncCallWebService;
+import net.misaren.Dev.mhdjazmatiATgmail.network.WebServiceHandler;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -21,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.LinkedHashMap;
 
 /** The rules the questions-and-answers jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +99,15 @@ public class QandARulesTest {
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         StandIn.idleUntil(() -> toasted(qa.getString(R.string.no_result)));
         assertTrue(list(qa).getAdapter() == shown);
+
+        // a plain-text error keeps the cached categories, and for an author's account says that
+        // something went wrong
+        String gateway = StandIn.failing(502, "Bad Gateway");
+        String categories = Misaren.GlobalPrefs.getString("PrefJsonGetCategories", null);
+        new AsyncCallWebService(qa, gateway, WebServiceHandler.CATEGORY_GET_CATEGORIES, WebServiceHandler.GET).execute();
+        new AsyncCallWebService(qa, gateway, WebServiceHandler.QUESTION_GET_ACCOUNT_INFORMATION, WebServiceHandler.GET, new LinkedHashMap<>()).execute();
+        StandIn.idleUntil(() -> ShadowToast.showedToast(qa.getString(R.string.somthing_wrong)));
+        assertEquals(categories, Misaren.GlobalPrefs.getString("PrefJsonGetCategories", null));
 
         // signed out: answering asks to sign in; a normal user may not answer
         listRow(qa, "Which foods lower cholesterol?").findViewById(R.id.upper_sec).performClick();

@@ -120,6 +120,7 @@ public class QuestionScreenTest {
 
         open("rami@example.com", "rami1234");
         String title = "When should my baby get the measles vaccine?";
+        controller.pause().resume(); // a screen over this one, such as the voice search, and back: each vote counts once
         // list: useful, then emphasis, then useful withdrawn takes the emphasis too
         listRow(title).findViewById(R.id.useful_cardview).performClick();
         StandIn.idleUntil(() -> useful(2).equals(text(listRow(title), R.id.useful)));
@@ -133,6 +134,7 @@ public class QuestionScreenTest {
 
         // question screen: emphasis added adds the useful mark, useful withdrawn withdraws both
         View screen = openQuestion(title);
+        controller.pause().resume();
         screen.findViewById(R.id.like_container).performClick();
         await(screen, R.id.like_num, "1");
         assertEquals(useful(2), text(screen, R.id.useful));
@@ -154,6 +156,7 @@ public class QuestionScreenTest {
         answerRow("Rami Haddad").findViewById(R.id.comments_layer_container).performClick();
         StandIn.idleUntil(() -> current(qa) instanceof AnswerInformationsFragment && current(qa).getView() != null);
         View answer = current(qa).getView();
+        controller.pause().resume();
         answer.findViewById(R.id.like_container_f).performClick();
         await(answer, R.id.like_num_f, "2");
         assertEquals(useful(3), text(answer, R.id.useful_f));

@@ -125,7 +125,7 @@ public class LoginActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String result = intent.getStringExtra("result");
             try {
-                if (WebServiceHandler.responseCode == 200) {
+                if (intent.getIntExtra("responseCode", 0) == 200) {
                     User.createInstance(new JSONObject(result));
                     Save_mUser.invoke();
                     Intent i = new Intent(LoginActivity.this, FullscreenActivity.class);

@@ -66,10 +66,13 @@ public class ItemSearchSuggestion implements SearchSuggestion {
 
 
                 // Each call reparses the name and overwrites the stored object. When parsing
-                // throws, the field keeps whatever it held before.
+                // throws, the field keeps whatever it held before, and a name with no object
+                // at all is shown as it is.
                 setmItemSearchJsonObject(new JSONObject(getmItemSearchName()));
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (getmItemSearchJsonObject() == null)
+                    return getmItemSearchName();
             }
 
             String s1 = "";

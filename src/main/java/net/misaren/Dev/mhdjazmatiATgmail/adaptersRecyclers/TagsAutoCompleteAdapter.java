@@ -1,6 +1,8 @@
 package net.misaren.Dev.mhdjazmatiATgmail.adaptersRecyclers;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
@@ -25,11 +27,12 @@ import org.json.JSONTokener;
 
 /**
  * Autocomplete adapter filled with tag names from the question API. The list and the raw JSON
- * array are static, so all instances share them.
+ * array are static, so all instances share them; they are replaced together on the main thread,
+ * never changed in place.
  */
 public class TagsAutoCompleteAdapter extends ArrayAdapter<String> implements Filterable {
 
-    public static ArrayList<String> resultList;
+    public static ArrayList<String> resultList = new ArrayList<String>();
     public static JSONArray object;
 
     private final Context context;
@@ -59,11 +62,11 @@ public class TagsAutoCompleteAdapter extends ArrayAdapter<String> implements Fil
                 // dropdown.
                 if (constraint != null) {
                     // Retrieve the autocomplete results.
-                    resultList = autocomplete(constraint.toString());
+                    ArrayList<String> tags = autocomplete(constraint.toString());
 
                     // Assign the data to the FilterResults
-                    filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                    filterResults.values = tags;
+                    filterResults.count = tags.size();
                 }
                 return filterResults;
             }
@@ -81,9 +84,10 @@ public class TagsAutoCompleteAdapter extends ArrayAdapter<String> implements Fil
     }
 
     public ArrayList<String> autocomplete(String input) {
-        // The list is reset before the request, so a failed request yields an empty list rather
-        // than the previous tags.
-        resultList = new ArrayList<String>();
+        // A new list is filled off the main thread, so a failed request yields an empty list
+        // rather than the previous tags.
+        final ArrayList<String> tags = new ArrayList<String>();
+        JSONArray array = null;
         try {
         HttpURLConnection in = null;
         String response = "";
@@ -139,14 +143,14 @@ public class TagsAutoCompleteAdapter extends ArrayAdapter<String> implements Fil
             }
 
             // get object from response string
-            object = (JSONArray) new JSONTokener(response).nextValue();
+            array = (JSONArray) new JSONTokener(response).nextValue();
             Log.e("webservice", response);
 
 
-            for (int i = 0; i < object.length(); i++) {
+            for (int i = 0; i < array.length(); i++) {
                 // Every element needs a "name" string. A missing one throws and keeps only the
                 // names added before it.
-                resultList.add(i,object.getJSONObject(i).getString("name"));
+                tags.add(i,array.getJSONObject(i).getString("name"));
 
             }
 
@@ -171,6 +175,16 @@ public class TagsAutoCompleteAdapter extends ArrayAdapter<String> implements Fil
             e.printStackTrace();
         }
 
-        return resultList;
+        // The shown list and the array the picks read by position change together, on the main
+        // thread, and the dropdown is told at once.
+        final JSONArray tagsArray = array;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                object = tagsArray;
+                resultList = tags;
+                notifyDataSetChanged();
+            }
+        });
+        return tags;
     }
 }

@@ -257,8 +257,8 @@ public class AnswerInformationsFragment extends Fragment {
         super.onResume();
 
         // Each action gets its own registration, and all of them are removed by the single
-        // unregister in onStop. Registering in onResume and unregistering in onStop means
-        // broadcasts sent while the fragment is stopped are never seen.
+        // unregister in onPause, so a pause and resume registers them once again. Broadcasts sent
+        // while the fragment is paused are never seen.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("/Question/SetUsefulVoteForQuestion"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("/answer/SetUsefulVoteForAnswer"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("/Question/SetEmphasisVoteForQuestion"));
@@ -287,8 +287,8 @@ public class AnswerInformationsFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }
 

@@ -549,7 +549,7 @@ public class LatestQuestionsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // One receiver serves all four actions, and the single unregister call in onStop removes
+        // One receiver serves all four actions, and the single unregister call in onPause removes
         // every filter.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
                 new IntentFilter("/Question/SetUsefulVoteForQuestion"));
@@ -564,8 +564,8 @@ public class LatestQuestionsFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }
 

@@ -292,8 +292,8 @@ public class QuestionInformationsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The same receiver is registered once per action. The single unregisterReceiver in onStop
-        // removes all six registrations at once.
+        // The same receiver is registered once per action. The single unregisterReceiver in
+        // onPause removes all six registrations at once.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
                 new IntentFilter("/Question/SetUsefulVoteForQuestion"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
@@ -329,8 +329,8 @@ public class QuestionInformationsFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }
 

@@ -186,6 +186,8 @@ public class RegStepFragment1 extends Fragment implements ISlidePolicy {
                                     return;
                                 }
                             }
+                            // Unchecked until the answer for this name arrives.
+                            isTouchPointPolicyRespected = false;
                             LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>(1);
                             linkedHashMap.put("?touchPointName", s.toString());
                             new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/IsTouchPointNameAvailable", "POST", linkedHashMap, touch_pointLoading).execute(new String[]{});
@@ -244,6 +246,8 @@ public class RegStepFragment1 extends Fragment implements ISlidePolicy {
                             return;
                         }
                     }
+                    // Unchecked until the answer for this address arrives.
+                    isPolicyRespected[0] = false;
                     LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>(1);
                     linkedHashMap.put("?email", s.toString());
                     new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/IsEmailAvailable", "POST", linkedHashMap, emailLoading).execute(new String[]{});

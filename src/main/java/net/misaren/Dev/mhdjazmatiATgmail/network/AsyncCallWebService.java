@@ -40,6 +40,7 @@ public class AsyncCallWebService extends AsyncTask<String, Void, String> {
     private final String apiMobilesMethodName;
     private final String post;
     private String param;
+    private int responseCode;
     private final LinkedHashMap<String, String> prm;
     private final JSONObject postprm;
     private final AVLoadingIndicatorView loadingIndicatorView;
@@ -109,6 +110,8 @@ public class AsyncCallWebService extends AsyncTask<String, Void, String> {
                 param = args[0];
             WebServiceHandler serviceClient = new WebServiceHandler();
             Result = serviceClient.makeServiceCall(serverDomain + apiMobilesMethodName, post, (prm), postprm);
+            // This task's own status, read before another task's call can replace the shared one.
+            responseCode = WebServiceHandler.responseCode;
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -201,9 +204,11 @@ public class AsyncCallWebService extends AsyncTask<String, Void, String> {
                     case "/Comment/AddNewComment":
                     case "/api/Mobiles/SetEndorsementForHealthcareProvider":
                         // These endpoints share one rule: the raw body goes out unparsed, under
-                        // the path as the action, and each receiver interprets it.
+                        // the path as the action, with this call's status, and each receiver
+                        // interprets it.
                         intent = new Intent(apiMobilesMethodName);
                         intent.putExtra("result", result);
+                        intent.putExtra("responseCode", responseCode);
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         break;
                     case "/Comment/UpdateCommentInformation":
@@ -360,15 +365,16 @@ public class AsyncCallWebService extends AsyncTask<String, Void, String> {
                         break;
                     case "/Question/GetAccountInformation":
 
-                        // Reads the status stored by WebServiceHandler. A 200 passes the raw body
-                        // to ProfileActivity. Any other status is parsed as a JSON object, and its
-                        // "message" is shown if present.
-                        if (WebServiceHandler.responseCode == 200) {
+                        // Reads the status this call got. A 200 passes the raw body to
+                        // ProfileActivity. Any other status is parsed, and the "message" of a JSON
+                        // object is shown if present; any other body gets the general message.
+                        if (responseCode == 200) {
                             Intent intent2 = new Intent(mContext, ProfileActivity.class);
                             intent2.putExtra("CardInfo", result);
                             mContext.startActivity(intent2);
                         } else {
-                            JSONObject jsonObject6 = (JSONObject) new JSONTokener(result).nextValue();
+                            Object errorBody = new JSONTokener(result).nextValue();
+                            JSONObject jsonObject6 = errorBody instanceof JSONObject ? (JSONObject) errorBody : null;
 
                             if (jsonObject6 != null) {
                                 String errorMessage = jsonObject6.optString("message", mContext.getString(R.string.somthing_wrong));
@@ -421,9 +427,10 @@ public class AsyncCallWebService extends AsyncTask<String, Void, String> {
                 }
             }
 
-        } catch (JSONException e) {
-            // A parse failure is only logged. Nothing is cached or broadcast, so listeners waiting
-            // on that action get no reply.
+        } catch (JSONException | ClassCastException e) {
+            // A parse failure, or a body of another JSON kind than the one expected (such as an
+            // error object or a gateway's plain text), is only logged. Nothing is cached or
+            // broadcast, so listeners waiting on that action get no reply.
             e.printStackTrace();
         }
 

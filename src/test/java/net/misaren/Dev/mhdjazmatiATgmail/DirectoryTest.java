@@ -26,7 +26,9 @@ import com.arlib.floatingsearchview.FloatingSearchView;
 
 import net.misaren.Dev.mhdjazmatiATgmail.activity.FullscreenActivity;
 import net.misaren.Dev.mhdjazmatiATgmail.activity.MainActivity;
+import net.misaren.Dev.mhdjazmatiATgmail.activity.ProfileActivity;
 import net.misaren.Dev.mhdjazmatiATgmail.activity.ScrollingActivity;
+import net.misaren.Dev.mhdjazmatiATgmail.network.AsyncCallWebService;
 import net.misaren.Dev.mhdjazmatiATgmail.network.WebServiceHandler;
 
 import org.json.JSONArray;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -165,19 +168,37 @@ public class DirectoryTest {
 
     @Test
     public void pagingStopsOnceSearchResultsAreShown() throws Exception {
-        ScrollingActivity a = directory();
+        MainActivity home = home();
+        home.findViewById(R.id.home_directory).performClick();
+        ActivityController<ScrollingActivity> screen = Robolectric.buildActivity(ScrollingActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ScrollingActivity a = screen.get();
         RecyclerView rv = cards(a, R.id.my_recycler_view_search_activity);
         FloatingSearchView bar = a.findViewById(R.id.floating_search_view);
         bar.setSearchFocused(true);
         EditText input = bar.findViewById(com.arlib.floatingsearchview.R.id.search_bar_text);
-        input.setText("Damascus");
+        input.setText("Hospital");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // The last top-ten card, bound before the results come, asks for a page that comes after them.
+        rv.scrollToPosition(9);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
+        rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
         StandIn.idleUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() != 10);
-        int shown = rv.getAdapter().getItemCount();
-        rv.scrollToPosition(shown - 1);
         SystemClock.sleep(300);
         StandIn.idleUntil(() -> true);
-        assertEquals("no page is added to search results", shown, rv.getAdapter().getItemCount());
+        assertEquals("the late page is not added to search results", 1, rv.getAdapter().getItemCount());
+        rv.scrollToPosition(0);
+        SystemClock.sleep(300);
+        StandIn.idleUntil(() -> true);
+        assertEquals("no page is added to search results", 1, rv.getAdapter().getItemCount());
+
+        // Back from the result's profile, the result still shows.
+        tapCard(rv, 0);
+        assertEquals(ProfileActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        screen.pause().stop().restart().resume();
+        StandIn.idleUntil(() -> true);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("Al Shifa Hospital", cardText(rv, 0, R.id.name));
 
         // Opened again, the directory shows the top ten, which pages again.
         RecyclerView again = cards(directory(), R.id.my_recycler_view_search_activity);
@@ -226,6 +247,11 @@ public class DirectoryTest {
         bar.setSearchFocused(true);
         StandIn.idleUntil(() -> true);
         assertEquals(4, suggestions.getAdapter().getItemCount());
+
+        // A search answered with an error object shows no result.
+        new AsyncCallWebService(a, StandIn.failing(500, "{\"message\":\"Server error\"}"), WebServiceHandler.API_MOBILES_TEXT_SEARCH,
+                "POST", new LinkedHashMap<>()).execute("onSearchAction");
+        StandIn.idleUntil(() -> a.findViewById(R.id.no_result).getVisibility() == View.VISIBLE);
     }
 
     /** Picks row i of the list sheet that the button opens once its list is cached. */
@@ -262,6 +288,35 @@ public class DirectoryTest {
         StandIn.idleUntil(() -> rv.getAdapter() != before);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Dr. Rami Haddad;", names(rv));
+
+        // A new specialty drops the subspecialty chosen for the old one: Lina (Pediatrics,
+        // Neonatology).
+        a.findViewById(R.id.fab).performClick();
+        Dialog sheetB = ShadowDialog.getLatestDialog();
+        Misaren.GlobalPrefs.edit().remove("PrefJsonSubSpecification").commit();
+        pick(sheetB, R.id.specialty, "PrefJsonSpecification", 0);       // Cardiology
+        pick(sheetB, R.id.subspecialty, "PrefJsonSubSpecification", 0); // Interventional cardiology
+        pick(sheetB, R.id.specialty, "PrefJsonSpecification", 1);       // Pediatrics
+        RecyclerView.Adapter<?> beforeB = rv.getAdapter();
+        sheetB.findViewById(R.id.search).performClick();
+        StandIn.idleUntil(() -> rv.getAdapter() != beforeB);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Dr. Lina Khoury;", names(rv));
+
+        // Another pick of the type drops the specialty chosen before: all doctors.
+        LinkedHashMap<String, String> page = new LinkedHashMap<>();
+        page.put("?pageNumber", "0");
+        page.put("&pageSize", "60");
+        int doctors = call(WebServiceHandler.API_MOBILES_ADVANCED_SEARCH, "POST", page, new JSONObject("{accountId: '1'}")).length();
+        a.findViewById(R.id.fab).performClick();
+        Dialog sheetC = ShadowDialog.getLatestDialog();
+        pick(sheetC, R.id.specialty, "PrefJsonSpecification", 0);       // Cardiology
+        sheetC.findViewById(R.id.button).performClick();
+        sheetList().getChildAt(0).performClick();                        // Doctor
+        RecyclerView.Adapter<?> beforeC = rv.getAdapter();
+        sheetC.findViewById(R.id.search).performClick();
+        StandIn.idleUntil(() -> rv.getAdapter() != beforeC);
+        assertEquals(doctors, rv.getAdapter().getItemCount());
 
         // Both genders ticked send none; five stars of the first endorsement kind (Diagnosis:
         // Rami 4.5, Lina 5) leave Lina.

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.BottomSheetDialog;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
@@ -124,6 +128,17 @@ public class DrawerJobsTest {
 
     @Test
     public void lookingForJobSwitchOnlyForIndividualProviders() throws Exception {
+        // Opened offline by a job seeker, no screen sends the stored value or asks to retry.
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        for (Class<?> screen : SCREENS) {
+            AppCompatActivity a = open(screen, new JSONObject(rami.toString()).put("isLookingForJob", true));
+            assertTrue(screen.getSimpleName(), ((Switch) ((NavigationView) a.findViewById(R.id.nav_view)).getMenu()
+                    .findItem(R.id.nav_looking_job).getActionView()).isChecked());
+            assertNull(screen.getSimpleName(), ShadowDialog.getLatestDialog());
+        }
+        shadowOf(net).setActiveNetworkInfo(online);
         boolean value = true;
         for (Class<?> screen : SCREENS) { // on, off, on, off: the stand-in ends as seeded
             AppCompatActivity a = open(screen, rami);

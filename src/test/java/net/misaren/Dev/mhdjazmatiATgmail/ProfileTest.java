@@ -162,6 +162,12 @@ public class ProfileTest {
                 assertEquals(View.GONE, p.findViewById(R.id.l_ind).getVisibility());
             }
         }
+        // A card without a photo stops before the favourites are read; its star still adds it.
+        JSONObject noPhoto = new JSONObject(card.toString());
+        noPhoto.remove("photo");
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("CardInfo", noPhoto.toString())).setup().get();
+        p.findViewById(R.id.action_btn).performClick();
+        assertEquals(R.drawable.star_gold, starRes(p));
     }
 
     private static int starRes(Activity p) {

@@ -150,8 +150,9 @@ public class BookmarksActivity extends AppCompatActivity implements NavigationVi
         if (mUser.getUserType() == 0) {
             Switch sw = (Switch) navigationView.getMenu().findItem(R.id.nav_looking_job)
                     .getActionView();
-            // The listener is attached before setChecked below. If the stored value differs from
-            // the switch's default, restoring it fires this listener and sends the PUT.
+            // The stored value is restored before the listener is attached, so restoring it sends
+            // nothing; only the user's own toggles send the PUT.
+            sw.setChecked(mUser.isLookingForJob());
             sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -189,9 +190,8 @@ public class BookmarksActivity extends AppCompatActivity implements NavigationVi
                     }
                 }
             });
-            // Logs the switch state before the stored value is applied.
+            // Logs the restored switch state.
             Log.e("switch", "" + sw.isChecked());
-            sw.setChecked(mUser.isLookingForJob());
         }
         // MainActivity.configUserMenu is applied after the switch setup, using the same navigation
         // view and user.

@@ -121,6 +121,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (mUser.getUserType() == 0) {
             Switch lookingforjob_sw = (Switch) navigationView.getMenu().findItem(R.id.nav_looking_job).getActionView();
+            // Restored before the listener is attached, so restoring it sends nothing.
+            lookingforjob_sw.setChecked(mUser.isLookingForJob());
             lookingforjob_sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isLookingForJob) {
@@ -136,7 +138,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
             });
-            lookingforjob_sw.setChecked(mUser.isLookingForJob());
         }
         configUserMenu(navigationView, mUser);
 

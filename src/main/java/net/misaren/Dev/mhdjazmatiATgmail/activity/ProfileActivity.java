@@ -319,10 +319,10 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
                 favNames = new JSONArray(resultCardInfoJsonString);
 
                 if (favNames.length() != 0) {
-                    // This is a substring test on the whole serialized list, not a comparison per
-                    // entry. Any stored card whose text contains the displayed name marks this
-                    // profile as a favourite.
-                    if (favNames.toString().contains(name.getText().toString())) {
+                    // A test on the whole serialized list, not a comparison per entry: a stored
+                    // card with a value equal to the displayed name, quoted as JSON writes it,
+                    // marks this profile as a favourite.
+                    if (name.getText().length() > 0 && favNames.toString().contains(JSONObject.quote(name.getText().toString()))) {
                         action_btn.setImageResource(R.drawable.star_gold);
                         action_btn_framelyt.setBackgroundResource(R.drawable.circle_white);
                     }
@@ -848,8 +848,10 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
             }
         } else {
             if (new NetworkConnection(this).isConnectedToInternet()) {
-                // there is an internet connection
-                if (favNames != null && favNames.toString().contains(name.getText().toString())) {
+                // there is an internet connection; favourites that onCreate did not reach are read now
+                if (favNames == null)
+                    favNames = new JSONArray(Misaren.GlobalPrefs.getString("PrefJsonFavCards", "[]"));
+                if (name.getText().length() > 0 && favNames.toString().contains(JSONObject.quote(name.getText().toString()))) {
                     // favorites exist and this contact exists
 
                     LinkedHashMap favList = new LinkedHashMap<>();

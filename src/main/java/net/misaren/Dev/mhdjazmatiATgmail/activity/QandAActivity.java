@@ -323,9 +323,9 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
         if (mUser != null && mUser.getUserType() == 0) {
             MenuItem item2 = navigationView.getMenu().findItem(R.id.nav_looking_job);
             Switch actionView_lookJob = (Switch) item2.getActionView();
-            // The listener is attached before setChecked below. Restoring a checked state
-            // therefore fires it once, which sends the stored value to the server or shows the
-            // offline dialog.
+            // The stored state is restored before the listener is attached, so restoring it
+            // neither sends the value to the server nor shows the offline dialog.
+            actionView_lookJob.setChecked(mUser.isLookingForJob());
             actionView_lookJob.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -360,7 +360,6 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
                 }
             });
             Log.e("switch", "" + actionView_lookJob.isChecked());
-            actionView_lookJob.setChecked(mUser.isLookingForJob());
         }
 
         // mUser may be null here, as the checks above allow.
@@ -470,9 +469,9 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
                                     }
                                 }
                             }
-                            // The size is checked before the put, so picks are refused once six
-                            // tags are stored. Six is the most this map holds.
-                            if (selectedTags.size() > 5) {
+                            // The tags still in the field, this pick included, are counted, so a
+                            // seventh is refused; tags deleted from the field no longer count.
+                            if (split.length > 6) {
                                 Toast.makeText(QandAActivity.this, getString(R.string.tags_not_allowed), Toast.LENGTH_SHORT).show();
                                 tag_btn.getText().delete(cursorEndPostion - (((TextView) view).getText().length() + 2), cursorEndPostion);
                             } else {
@@ -629,10 +628,13 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
                                         for (String aSplit : split) {
                                             // A stored tag is kept only if some token still in the
                                             // field is part of its name. Tags removed by editing
-                                            // the text therefore drop out of the search, and one
-                                            // token can match, and add, several stored names.
-                                            if (entry.getValue().contains(aSplit)) //keep only selected tags still present in tag_btn text
+                                            // the text therefore drop out of the search, one token
+                                            // can match several stored names, and each stored tag
+                                            // is added once.
+                                            if (entry.getValue().contains(aSplit)) { //keep only selected tags still present in tag_btn text
                                                 tagsArray.put(entry.getKey());
+                                                break;
+                                            }
                                         }
                                     }
                                     body_Params.put("tagsId", tagsArray);

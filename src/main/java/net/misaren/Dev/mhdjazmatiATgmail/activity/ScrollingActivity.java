@@ -114,7 +114,7 @@ public class ScrollingActivity extends AppCompatActivity
     private MaterialSearchView searchView;
     private FloatingSearchView searchView1;
 
-    static CircularImageView iv;
+    CircularImageView iv;
     private User mUser;
     private String mLastQuery;
     private ArrayList<ItemSearchSuggestion> itemSearchSuggestionArrayList, itemHistorySuggestionArrayList;
@@ -130,9 +130,9 @@ public class ScrollingActivity extends AppCompatActivity
     private ArrayList<String> endIds;
     private String endIdSelected;
     /**
-     * Static and read by the adapter. It holds the last action whose reply filled the cards or
-     * suggestions, and only the top-ten value lets the adapter fetch further pages. Its starting
-     * value lets a cached top-ten list shown from onStart keep paging.
+     * Static and read by the adapter. It holds the last action whose reply filled the cards, and
+     * only the top-ten value lets the adapter fetch further pages. Its starting value lets a
+     * cached top-ten list shown from onStart keep paging.
      */
     static String resultSearchType = "/api/Mobiles/GetTopTenHealthCareProvider";
     AVLoadingIndicatorView data_loading;
@@ -141,10 +141,11 @@ public class ScrollingActivity extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         navigationView.setCheckedItem(R.id.nav_search);
-        // The list cached under PrefJsonTop10Data is shown again on every start, and pages again
-        // as the top-ten list. With no cached value the current cards stay as they are.
+        // The list cached under PrefJsonTop10Data is shown again on the first start and on every
+        // start while the top-ten list shows, and pages again as the top-ten list. With no cached
+        // value, or while a search's results show, the current cards stay as they are.
         String PrefJsonTop10Data = Misaren.GlobalPrefs.getString("PrefJsonTop10Data", null);
-        if (PrefJsonTop10Data != null) {
+        if (PrefJsonTop10Data != null && (data == null || resultSearchType.equals("/api/Mobiles/GetTopTenHealthCareProvider"))) {
             try {
                 data = new JSONArray(PrefJsonTop10Data);
                 updateCards(data, resultSearchType = "/api/Mobiles/GetTopTenHealthCareProvider");
@@ -378,9 +379,10 @@ public class ScrollingActivity extends AppCompatActivity
             searchView1.hideProgress();
             JSONArray jsonArray;
             try {
-                // parse the response as a JSON array
+                // parse the response as a JSON array; any other reply, such as an error object,
+                // counts as no array
                 Object jsonTokener = new JSONTokener(resultData).nextValue();
-                jsonArray = (JSONArray) jsonTokener;
+                jsonArray = jsonTokener instanceof JSONArray ? (JSONArray) jsonTokener : null;
                 // A null or empty array takes the else branch. There, the top-ten and full-search
                 // actions show no_result with no adapter, and a load-more reply only hides
                 // data_loading. Suggestions are cleared in every empty case.
@@ -392,9 +394,7 @@ public class ScrollingActivity extends AppCompatActivity
                         data = jsonArray;
                         updateCards(data, resultSearchType = action);
                     } else if (action.equals("/api/Mobiles/TextSearch")) {
-                        // Setting this also stops top-ten paging in the adapter, although the
-                        // cards on screen stay as they were.
-                        resultSearchType = action;
+                        // Suggestions leave the cards, and so their paging, as they were.
                         itemSearchSuggestionArrayList = new ArrayList<>(jsonArray.length());
                         for (int pos = 0; pos < jsonArray.length(); pos++) {
                             JSONObject obj = jsonArray.getJSONObject(pos);
@@ -403,7 +403,9 @@ public class ScrollingActivity extends AppCompatActivity
                         searchView1.swapSuggestions(itemSearchSuggestionArrayList);
 
                     } else if (action.equals("/api/Mobiles/GetTopTenHealthCareProviderloadMore")) {
-                        addCards(jsonArray);
+                        // A page that comes after a search replaced the top-ten list only hides
+                        // the loader.
+                        addCards(resultSearchType.equals("/api/Mobiles/GetTopTenHealthCareProvider") ? jsonArray : null);
 
                     } else if (action.equals("/api/Mobiles/GetEndorsements")) {
                         // Ids and names are read from the same array in the same order. The
@@ -653,6 +655,9 @@ public class ScrollingActivity extends AppCompatActivity
 
         if (mUser.getUserType() == 0) {
             Switch lookingforjob_sw = (Switch) navigationView.getMenu().findItem(R.id.nav_looking_job).getActionView();
+            // The stored value is restored before the change listener is attached, so restoring
+            // it sends nothing.
+            lookingforjob_sw.setChecked(mUser.isLookingForJob());
             lookingforjob_sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isLookingForJob) {
@@ -685,9 +690,6 @@ public class ScrollingActivity extends AppCompatActivity
                 }
             });
             Log.e("switch", lookingforjob_sw.isChecked() + "");
-            // The change listener is attached before this call. Restoring a true value therefore
-            // fires it and, when online, sends the SetIsLookingForJob PUT again.
-            lookingforjob_sw.setChecked(mUser.isLookingForJob());
 
         }
         MainActivity.configUserMenu(navigationView, mUser);
@@ -824,8 +826,9 @@ public class ScrollingActivity extends AppCompatActivity
                                                          public void onClick(View v) {
                                                              // Opening the specialty picker first puts the
                                                              // subspecialty label back to the account-type
-                                                             // default.
+                                                             // default and drops the chosen subspecialty.
                                                              subspecialty.setText(defaultSubSpecificationName[0]);
+                                                             userSubspecialtyId = null;
                                                              String PrefJsonSpecification = Misaren.GlobalPrefs.getString("PrefJsonSpecification", null);
                                                              // The picker opens only from the cached
                                                              // PrefJsonSpecification, and only once
@@ -930,12 +933,14 @@ public class ScrollingActivity extends AppCompatActivity
                         looking_for.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
-                                // Reopening the type picker restores the current type's defaults
-                                // and clears the rating. The list is re-parsed from the
-                                // PrefJsonAccountType text read when this sheet opened, not read
-                                // again.
+                                // Reopening the type picker restores the current type's defaults,
+                                // drops the chosen specialty and subspecialty, and clears the
+                                // rating. The list is re-parsed from the PrefJsonAccountType text
+                                // read when this sheet opened, not read again.
                                 specialty.setText(defualtSpecficationName[0]);
                                 subspecialty.setText(defaultSubSpecificationName[0]);
+                                userSpecialtyId = null;
+                                userSubspecialtyId = null;
                                 rating_bar.setRating(0f);
                                 final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(ScrollingActivity.this);
                                 View sheetView = getLayoutInflater().inflate(R.layout.botomsheetdialog_spinner_type, null);
@@ -1425,7 +1430,7 @@ public class ScrollingActivity extends AppCompatActivity
                     sub_major.setText(R.string.user_sub_spe);
                 }
                 if (favNames != null)
-                    starButton.setLiked(favNames.toString().contains(name.getText().toString()));
+                    starButton.setLiked(name.getText().length() > 0 && favNames.toString().contains(JSONObject.quote(name.getText().toString())));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1461,8 +1466,8 @@ public class ScrollingActivity extends AppCompatActivity
             if ((resultSearchType.equals("/api/Mobiles/GetTopTenHealthCareProvider")) && (getItemCount() - 1 - holder.getAdapterPosition()) < 1) {
                 // The check above holds only for the last row. With 10 cards, position 9 gives 10
                 // - 1 - 9 = 0, which is below 1. Paging runs only while the static
-                // resultSearchType is the top-ten action, so after a text search or a suggestion
-                // reply no more pages are requested.
+                // resultSearchType is the top-ten action, so after a text search no more pages are
+                // requested.
                 data_loading.setVisibility(View.VISIBLE);
                 LinkedHashMap<String, String> prms = new LinkedHashMap<>();
                 prms.put("?id", User.getInstance().getUserID());

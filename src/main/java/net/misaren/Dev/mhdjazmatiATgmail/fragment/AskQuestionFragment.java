@@ -177,8 +177,8 @@ public class AskQuestionFragment extends Fragment {
                             return;
                         }
                     }
-                    // Six tags at most.
-                    if (selectedTags.size() > 5) {
+                    // Six tags at most, counted in the field, this pick included.
+                    if (split.length > 6) {
                         Toast.makeText(getActivity(), R.string.tags_not_allowed, Toast.LENGTH_SHORT).show();
                         ask_tags.getText().delete(cursorEndPostion - (selectedText.length() + 2), cursorEndPostion);
                     } else {

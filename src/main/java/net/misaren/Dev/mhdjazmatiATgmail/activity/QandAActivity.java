@@ -479,7 +479,7 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
                                 // entry. Id and name are read from the adapter's static array at
                                 // the dropdown position, so that array must be in the same order
                                 // as the shown list.
-                                selectedTags.put(TagsAutoCompleteAdapter.object.getJSONObject(position).getString("id"), TagsAutoCompleteAdapter.object.getJSONObject(position).getString("name"));
+                                selectedTags.put(TagsAutoCompleteAdapter.resultArray.getJSONObject(position).getString("id"), TagsAutoCompleteAdapter.resultArray.getJSONObject(position).getString("name"));
                             }
                             Log.e("res", selectedTags.toString());
                         } catch (JSONException e) {

@@ -61,7 +61,6 @@ public class ItemSearchSuggestion implements SearchSuggestion {
 
         if (!getIsHistory()) {
 
-            String result = null;
             try {
 
 
@@ -75,9 +74,9 @@ public class ItemSearchSuggestion implements SearchSuggestion {
                     return getmItemSearchName();
             }
 
-            String s1 = "";
-            String s2 = "";
-            String s3 = "";
+            String s1;
+            String s2;
+            String s3;
 
             // optString gives "" for a missing key, so an absent or empty questionTitle selects
             // the point fields (name, specification, city).
@@ -94,9 +93,7 @@ public class ItemSearchSuggestion implements SearchSuggestion {
 
             // Missing parts stay empty between the separators, e.g.
             // {"questionTitle":"Q","category":"C"} gives "Q, C, ".
-            result = s1 + ", " + s2 + ", " + s3;
-
-            return result;
+            return s1 + ", " + s2 + ", " + s3;
         } else {
             return this.mItemSearchName;
         }

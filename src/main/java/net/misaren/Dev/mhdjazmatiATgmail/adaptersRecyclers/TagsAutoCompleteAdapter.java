@@ -33,7 +33,7 @@ import org.json.JSONTokener;
 public class TagsAutoCompleteAdapter extends ArrayAdapter<String> implements Filterable {
 
     public static ArrayList<String> resultList = new ArrayList<String>();
-    public static JSONArray object;
+    public static JSONArray resultArray;
 
     private final Context context;
 
@@ -89,7 +89,7 @@ public class TagsAutoCompleteAdapter extends ArrayAdapter<String> implements Fil
         final ArrayList<String> tags = new ArrayList<String>();
         JSONArray array = null;
         try {
-        HttpURLConnection in = null;
+        HttpURLConnection conn = null;
         String response = "";
 
         StringBuilder sbURL = new StringBuilder(WebServiceHandler.SERVER_DOMAIN_Q + "/Question/GetQuestionTags");
@@ -114,28 +114,28 @@ public class TagsAutoCompleteAdapter extends ArrayAdapter<String> implements Fil
         }
 
         Log.e("EntireReqURL", sbURL.toString());
-        InputStream errorStream = null;
+        InputStream responseInput = null;
         try {
 
             URL urlObject = new URL(sbURL.toString());
-            in = (HttpURLConnection) urlObject.openConnection();
+            conn = (HttpURLConnection) urlObject.openConnection();
 
-            in.setRequestMethod("GET");
-            in.setRequestProperty("Content-Type", "application/json");
-            in.setConnectTimeout(10000);
-            in.connect();
-            int intResponseCode = in.getResponseCode();
-            Log.e("responseCodeTAGS", intResponseCode + "");
-            Log.e("responseMsgTTAGS", in.getResponseMessage());
+            conn.setRequestMethod("GET");
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setConnectTimeout(10000);
+            conn.connect();
+            int responseCode = conn.getResponseCode();
+            Log.e("responseCodeTAGS", responseCode + "");
+            Log.e("responseMsgTTAGS", conn.getResponseMessage());
 
-            if (intResponseCode == HttpURLConnection.HTTP_OK) {
-                errorStream = in.getInputStream();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                responseInput = conn.getInputStream();
             } else {
                 // A non-200 body goes through the same JSON parsing. If it is not an array, the
                 // cast throws, the catch below handles it, and the list stays empty.
-                errorStream = in.getErrorStream();
+                responseInput = conn.getErrorStream();
             }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(responseInput));
 
             String line;
             while ((line = reader.readLine()) != null) {
@@ -157,18 +157,17 @@ public class TagsAutoCompleteAdapter extends ArrayAdapter<String> implements Fil
 
             } catch (Exception e) {
                 e.printStackTrace();
-                e.toString();
             } finally {
                 // The stream is closed and the connection dropped even when reading or parsing
                 // fails.
                 try {
-                    if (errorStream != null) {
-                        errorStream.close();
+                    if (responseInput != null) {
+                        responseInput.close();
                     }
                 } catch (IOException ignored) {
                 }
-                if (in != null) {
-                    in.disconnect();
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
         } catch (Exception e) {
@@ -180,7 +179,7 @@ public class TagsAutoCompleteAdapter extends ArrayAdapter<String> implements Fil
         final JSONArray tagsArray = array;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                object = tagsArray;
+                resultArray = tagsArray;
                 resultList = tags;
                 notifyDataSetChanged();
             }

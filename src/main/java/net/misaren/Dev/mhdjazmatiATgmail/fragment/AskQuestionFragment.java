@@ -182,7 +182,7 @@ public class AskQuestionFragment extends Fragment {
                         Toast.makeText(getActivity(), R.string.tags_not_allowed, Toast.LENGTH_SHORT).show();
                         ask_tags.getText().delete(cursorEndPostion - (selectedText.length() + 2), cursorEndPostion);
                     } else {
-                        selectedTags.put(TagsAutoCompleteAdapter.object.getJSONObject(position).getString("id"), TagsAutoCompleteAdapter.object.getJSONObject(position).getString("name"));
+                        selectedTags.put(TagsAutoCompleteAdapter.resultArray.getJSONObject(position).getString("id"), TagsAutoCompleteAdapter.resultArray.getJSONObject(position).getString("name"));
                     }
                     Log.e("res", selectedTags.toString());
                 } catch (JSONException e) {

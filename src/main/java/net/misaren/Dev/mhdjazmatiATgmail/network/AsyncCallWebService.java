@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.LinkedHashMap;
 
 import net.misaren.Dev.mhdjazmatiATgmail.Misaren;
@@ -102,14 +103,14 @@ public class AsyncCallWebService extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... args) {
-        String Result = "";
+        String result = "";
         try {
             // The optional first execute argument is not sent to the server. onPostExecute uses it
             // only to pick a broadcast action suffix, such as "loadMore" or "onSearchAction".
             if (args.length > 0)
                 param = args[0];
             WebServiceHandler serviceClient = new WebServiceHandler();
-            Result = serviceClient.makeServiceCall(serverDomain + apiMobilesMethodName, post, (prm), postprm);
+            result = serviceClient.makeServiceCall(serverDomain + apiMobilesMethodName, post, prm, postprm);
             // This task's own status, read before another task's call can replace the shared one.
             responseCode = WebServiceHandler.responseCode;
 
@@ -117,10 +118,10 @@ public class AsyncCallWebService extends AsyncTask<String, Void, String> {
             e.printStackTrace();
             // The "Exp" prefix is how onPostExecute tells an encoding failure apart from a server
             // response.
-            Result = "Exp" + e.toString();
+            result = "Exp" + e.toString();
         }
 
-        return Result;
+        return result;
 
     }
 
@@ -150,8 +151,8 @@ public class AsyncCallWebService extends AsyncTask<String, Void, String> {
                         Misaren.GlobalPrefs.edit().putString("PrefJsonCountries", jsonArray.toString()).apply();
                         break;
                     case "/api/Mobiles/GetAccountTypes":
-                        JSONArray jsonArray2 = (JSONArray) new JSONTokener(result).nextValue();
-                        Misaren.GlobalPrefs.edit().putString("PrefJsonAccountType", jsonArray2.toString()).apply();
+                        jsonArray = (JSONArray) new JSONTokener(result).nextValue();
+                        Misaren.GlobalPrefs.edit().putString("PrefJsonAccountType", jsonArray.toString()).apply();
                         break;
                     case "/Category/GetCategories":
                         jsonArray = (JSONArray) new JSONTokener(result).nextValue();
@@ -330,15 +331,15 @@ public class AsyncCallWebService extends AsyncTask<String, Void, String> {
                         // With param "loadMore", the page goes to a separate action and the cached
                         // top-ten list is left alone. Any other param refreshes the cache and uses
                         // the plain action.
-                        final JSONArray jsonArray3 = (JSONArray) new JSONTokener(result).nextValue();
+                        jsonArray = (JSONArray) new JSONTokener(result).nextValue();
                         final Intent mainIntent;
                         if (param != null && param.equals("loadMore")) {
                             mainIntent = new Intent(apiMobilesMethodName + "loadMore");
                         } else {
                             mainIntent = new Intent(apiMobilesMethodName);
-                            Misaren.GlobalPrefs.edit().putString("PrefJsonTop10Data", jsonArray3.toString()).apply();
+                            Misaren.GlobalPrefs.edit().putString("PrefJsonTop10Data", jsonArray.toString()).apply();
                         }
-                        mainIntent.putExtra("result", jsonArray3.toString());
+                        mainIntent.putExtra("result", jsonArray.toString());
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(mainIntent);
 
                         break;
@@ -348,36 +349,36 @@ public class AsyncCallWebService extends AsyncTask<String, Void, String> {
                         // Only an array body is cached and broadcast. Any other body, such as an
                         // error object, is dropped without notice.
                         if (result.startsWith("[")) {
-                            JSONArray jsonArray4 = (JSONArray) new JSONTokener(result).nextValue();
-                            Misaren.GlobalPrefs.edit().putString("PrefJsonFavCards", jsonArray4.toString()).apply();
+                            jsonArray = (JSONArray) new JSONTokener(result).nextValue();
+                            Misaren.GlobalPrefs.edit().putString("PrefJsonFavCards", jsonArray.toString()).apply();
                             intent = new Intent(apiMobilesMethodName);
-                            intent.putExtra("result", jsonArray4.toString());
+                            intent.putExtra("result", jsonArray.toString());
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         }
                         break;
                     case "/api/Mobiles/GetCitiesByCountry":
-                        JSONArray jsonArray5 = (JSONArray) new JSONTokener(result).nextValue();
-                        Misaren.GlobalPrefs.edit().putString("PrefJsonCitiesByCountry", jsonArray5.toString()).apply();
+                        jsonArray = (JSONArray) new JSONTokener(result).nextValue();
+                        Misaren.GlobalPrefs.edit().putString("PrefJsonCitiesByCountry", jsonArray.toString()).apply();
                         break;
                     case "/category/GetSubCategories":
-                        JSONArray jsonArray6 = (JSONArray) new JSONTokener(result).nextValue();
-                        Misaren.GlobalPrefs.edit().putString("PrefJsonGetSubCategories", jsonArray6.toString()).apply();
+                        jsonArray = (JSONArray) new JSONTokener(result).nextValue();
+                        Misaren.GlobalPrefs.edit().putString("PrefJsonGetSubCategories", jsonArray.toString()).apply();
                         break;
                     case "/Question/GetAccountInformation":
 
                         // Reads the status this call got. A 200 passes the raw body to
                         // ProfileActivity. Any other status is parsed, and the "message" of a JSON
                         // object is shown if present; any other body gets the general message.
-                        if (responseCode == 200) {
-                            Intent intent2 = new Intent(mContext, ProfileActivity.class);
-                            intent2.putExtra("CardInfo", result);
-                            mContext.startActivity(intent2);
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
+                            intent = new Intent(mContext, ProfileActivity.class);
+                            intent.putExtra("CardInfo", result);
+                            mContext.startActivity(intent);
                         } else {
                             Object errorBody = new JSONTokener(result).nextValue();
-                            JSONObject jsonObject6 = errorBody instanceof JSONObject ? (JSONObject) errorBody : null;
+                            JSONObject errorObject = errorBody instanceof JSONObject ? (JSONObject) errorBody : null;
 
-                            if (jsonObject6 != null) {
-                                String errorMessage = jsonObject6.optString("message", mContext.getString(R.string.somthing_wrong));
+                            if (errorObject != null) {
+                                String errorMessage = errorObject.optString("message", mContext.getString(R.string.somthing_wrong));
                                 Toast.makeText(mContext, errorMessage, Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(mContext, mContext.getString(R.string.somthing_wrong), Toast.LENGTH_SHORT).show();
@@ -391,9 +392,9 @@ public class AsyncCallWebService extends AsyncTask<String, Void, String> {
 
                         // Advanced search results go out under the same action as a text search
                         // run with "onSearchAction", so one receiver handles both.
-                        Intent intent55 = new Intent("/api/Mobiles/TextSearchonSearchAction");
-                        intent55.putExtra("result", result);
-                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent55);
+                        intent = new Intent("/api/Mobiles/TextSearchonSearchAction");
+                        intent.putExtra("result", result);
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                         break;
                     case "/api/Mobiles/TextSearch":

@@ -258,7 +258,7 @@ public class WebServiceHandler {
                 Log.e("responseMsg",responseMsg);
                 // Only 200 reads the normal stream. Any other code, including other 2xx codes,
                 // reads the error stream.
-                if ( responseCode==200 )
+                if ( responseCode==HttpURLConnection.HTTP_OK )
                     responseInput = conn.getInputStream();
                 else
                     responseInput = conn.getErrorStream();

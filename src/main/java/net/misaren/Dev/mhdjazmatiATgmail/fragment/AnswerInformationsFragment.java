@@ -274,13 +274,13 @@ public class AnswerInformationsFragment extends Fragment {
 
             // Keys carry their own "?" or "&" prefix. The LinkedHashMap keeps insertion order, so
             // the "?" key has to be put first.
-            LinkedHashMap<String, String> values_key_first_service = new LinkedHashMap<>();
-            values_key_first_service.put("?questionId", QuestionInformationsFragment.questionId);
-            values_key_first_service.put("&answerId", answerId);
+            LinkedHashMap<String, String> paramsMap = new LinkedHashMap<>();
+            paramsMap.put("?questionId", QuestionInformationsFragment.questionId);
+            paramsMap.put("&answerId", answerId);
             // When there is no user or no user ID, the account ID is sent as null.
-            values_key_first_service.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
-            values_key_first_service.put("&languageCode", Misaren.isAR ? "ar-SY" : "en-US");
-            new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/answer/GetAnswerInformation", "GET", values_key_first_service, QandAActivity.data_loading).execute();
+            paramsMap.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
+            paramsMap.put("&languageCode", Misaren.isAR ? "ar-SY" : "en-US");
+            new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/answer/GetAnswerInformation", "GET", paramsMap, QandAActivity.data_loading).execute();
 
 
         }
@@ -345,10 +345,10 @@ public class AnswerInformationsFragment extends Fragment {
             delete_answer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LinkedHashMap<String, String> values_key_first_service = new LinkedHashMap<>();
-                    values_key_first_service.put("?answerId", answerId);
-                    values_key_first_service.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
-                    new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/Answer/RemoveAnswer", "DELETE", values_key_first_service, QandAActivity.data_loading).execute();
+                    LinkedHashMap<String, String> paramsMap = new LinkedHashMap<>();
+                    paramsMap.put("?answerId", answerId);
+                    paramsMap.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
+                    new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/Answer/RemoveAnswer", "DELETE", paramsMap, QandAActivity.data_loading).execute();
                 }
             });
         } catch (JSONException e) {
@@ -359,14 +359,14 @@ public class AnswerInformationsFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                LinkedHashMap<String, String> values_key_first_service = new LinkedHashMap<>();
-                values_key_first_service.put("?itemId", answerId);
+                LinkedHashMap<String, String> paramsMap = new LinkedHashMap<>();
+                paramsMap.put("?itemId", answerId);
                 // Author lookups from this screen send item type "1" with the answer ID. Comment
                 // rows send "2" with the comment ID.
-                values_key_first_service.put("&itemType", "1");
-                values_key_first_service.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
-                values_key_first_service.put("&languageCode", Misaren.isAR ? "ar-SY" : "en-US");
-                new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/Question/GetAccountInformation", "GET", values_key_first_service, QandAActivity.data_loading).execute();
+                paramsMap.put("&itemType", WebServiceHandler.ITEM_TYPE_ANSWER);
+                paramsMap.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
+                paramsMap.put("&languageCode", Misaren.isAR ? "ar-SY" : "en-US");
+                new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/Question/GetAccountInformation", "GET", paramsMap, QandAActivity.data_loading).execute();
             }
         };
         View.OnClickListener mainMajor = new View.OnClickListener() {
@@ -447,22 +447,22 @@ public class AnswerInformationsFragment extends Fragment {
                     QandAActivity.data_loading.setVisibility(View.VISIBLE);
                     Log.e("answerId", answerId);
 
-                    LinkedHashMap<String, String> values_key_first_service = new LinkedHashMap<>();
-                    values_key_first_service.put("?answerId", answerId);
-                    values_key_first_service.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
+                    LinkedHashMap<String, String> paramsMap = new LinkedHashMap<>();
+                    paramsMap.put("?answerId", answerId);
+                    paramsMap.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
                     try {
                         // The vote sent is the opposite of the current flag, so one button both
                         // sets and clears the vote. The flag flips only when the broadcast reports
                         // success.
                         if (result.getBoolean("markedAsUseful"))
-                            values_key_first_service.put("&voteStatus", "false");
+                            paramsMap.put("&voteStatus", "false");
                         else
-                            values_key_first_service.put("&voteStatus", "true");
+                            paramsMap.put("&voteStatus", "true");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/answer/SetUsefulVoteForAnswer", "PUT", values_key_first_service, QandAActivity.data_loading).execute();
+                    new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/answer/SetUsefulVoteForAnswer", "PUT", paramsMap, QandAActivity.data_loading).execute();
 
                 }
             }
@@ -479,20 +479,20 @@ public class AnswerInformationsFragment extends Fragment {
                     } else {
                         QandAActivity.data_loading.setVisibility(View.VISIBLE);
                         Log.e("answerId", answerId);
-                        LinkedHashMap<String, String> values_key_first_service = new LinkedHashMap<>();
-                        values_key_first_service.put("?answerId", answerId);
-                        values_key_first_service.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
+                        LinkedHashMap<String, String> paramsMap = new LinkedHashMap<>();
+                        paramsMap.put("?answerId", answerId);
+                        paramsMap.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
                         try {
                             if (result.getBoolean("markedAsEmphasis")) {
-                                values_key_first_service.put("&voteStatus", "false");
+                                paramsMap.put("&voteStatus", "false");
                             } else {
-                                values_key_first_service.put("&voteStatus", "true");
+                                paramsMap.put("&voteStatus", "true");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/Answer/SetEmphasisVoteForAnswer", "PUT", values_key_first_service, QandAActivity.data_loading).execute();
+                        new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/Answer/SetEmphasisVoteForAnswer", "PUT", paramsMap, QandAActivity.data_loading).execute();
 
                     }
                 }
@@ -775,9 +775,9 @@ public class AnswerInformationsFragment extends Fragment {
                 holder.delete_comment.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        LinkedHashMap<String, String> values_key_first_service = new LinkedHashMap<>();
-                        values_key_first_service.put("?commentId", commentId);
-                        values_key_first_service.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
+                        LinkedHashMap<String, String> paramsMap = new LinkedHashMap<>();
+                        paramsMap.put("?commentId", commentId);
+                        paramsMap.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
                         // The row's position is read when delete is tapped, not captured at bind
                         // time. It is kept in a static field because the removal is finished later
                         // by the broadcast handler, which reads commentsArrayIndex. A second
@@ -785,7 +785,7 @@ public class AnswerInformationsFragment extends Fragment {
                         commentsArrayIndex = holder.getAdapterPosition();
 
 
-                        new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/Comment/RemoveComment", "DELETE", values_key_first_service, data_loading).execute();
+                        new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/Comment/RemoveComment", "DELETE", paramsMap, data_loading).execute();
 
                     }
                 });
@@ -805,12 +805,12 @@ public class AnswerInformationsFragment extends Fragment {
                 holder.user_name_comment.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        LinkedHashMap<String, String> values_key_first_service = new LinkedHashMap<>();
-                        values_key_first_service.put("?itemId", commentId);
-                        values_key_first_service.put("&itemType", "2");
-                        values_key_first_service.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
-                        values_key_first_service.put("&languageCode", Misaren.isAR ? "ar-SY" : "en-US");
-                        new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/Question/GetAccountInformation", "GET", values_key_first_service, data_loading).execute();
+                        LinkedHashMap<String, String> paramsMap = new LinkedHashMap<>();
+                        paramsMap.put("?itemId", commentId);
+                        paramsMap.put("&itemType", WebServiceHandler.ITEM_TYPE_COMMENT);
+                        paramsMap.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
+                        paramsMap.put("&languageCode", Misaren.isAR ? "ar-SY" : "en-US");
+                        new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/Question/GetAccountInformation", "GET", paramsMap, data_loading).execute();
                     }
                 });
 

@@ -746,7 +746,7 @@ public class LatestQuestionsFragment extends Fragment {
                         String questionId = dataSet.getJSONObject(holder.getAdapterPosition()).getString("questionId");
                         LinkedHashMap<String, String> parameters = new LinkedHashMap<>();
                         parameters.put("?itemId", questionId);
-                        parameters.put("&itemType", "0");
+                        parameters.put("&itemType", WebServiceHandler.ITEM_TYPE_QUESTION);
                         parameters.put("&accountId", (User.getInstance() != null && User.getInstance().getUserID() != null) ? User.getInstance().getUserID() : null);
                         parameters.put("&languageCode", (Misaren.isAR) ? "ar-SY" : "en-US");
                         AsyncCallWebService getAccountInfo = new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/Question/GetAccountInformation", "GET", parameters, data_loading);

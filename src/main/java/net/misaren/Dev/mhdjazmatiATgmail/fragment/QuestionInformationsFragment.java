@@ -127,20 +127,20 @@ public class QuestionInformationsFragment extends Fragment {
                         // still reads them back as booleans, which the next click relies on to
                         // pick its voteStatus.
                         result.getJSONArray("answers").getJSONObject(savedListPos).put("markedAsUseful", "false");
-                        int userFul2 = result.getJSONArray("answers").getJSONObject(savedListPos).getInt("usefulCount");
-                        userFul2--;
-                        result.getJSONArray("answers").getJSONObject(savedListPos).put("usefulCount", userFul2);
+                        int answerUsefulCount = result.getJSONArray("answers").getJSONObject(savedListPos).getInt("usefulCount");
+                        answerUsefulCount--;
+                        result.getJSONArray("answers").getJSONObject(savedListPos).put("usefulCount", answerUsefulCount);
                         if (result.getJSONArray("answers").getJSONObject(savedListPos).getBoolean("markedAsEmphasis")) {
                             result.getJSONArray("answers").getJSONObject(savedListPos).put("markedAsEmphasis", "false");
-                            int emphasis2 = result.getJSONArray("answers").getJSONObject(savedListPos).getInt("emphasisCount");
-                            emphasis2--;
-                            result.getJSONArray("answers").getJSONObject(savedListPos).put("emphasisCount", emphasis2);
+                            int answerEmphasisCount = result.getJSONArray("answers").getJSONObject(savedListPos).getInt("emphasisCount");
+                            answerEmphasisCount--;
+                            result.getJSONArray("answers").getJSONObject(savedListPos).put("emphasisCount", answerEmphasisCount);
                         }
                     } else {
                         result.getJSONArray("answers").getJSONObject(savedListPos).put("markedAsUseful", "true");
-                        int userFul2 = result.getJSONArray("answers").getJSONObject(savedListPos).getInt("usefulCount");
-                        userFul2++;
-                        result.getJSONArray("answers").getJSONObject(savedListPos).put("usefulCount", userFul2);
+                        int answerUsefulCount = result.getJSONArray("answers").getJSONObject(savedListPos).getInt("usefulCount");
+                        answerUsefulCount++;
+                        result.getJSONArray("answers").getJSONObject(savedListPos).put("usefulCount", answerUsefulCount);
                     }
                     allowAnimation = false;
                     // The adapter was built on the same JSONArray object that result holds under
@@ -155,21 +155,21 @@ public class QuestionInformationsFragment extends Fragment {
                 try {
                     if (result.getJSONArray("answers").getJSONObject(savedListPos).getBoolean("markedAsEmphasis")) {
                         result.getJSONArray("answers").getJSONObject(savedListPos).put("markedAsEmphasis", "false");
-                        int emphasis2 = result.getJSONArray("answers").getJSONObject(savedListPos).getInt("emphasisCount");
-                        emphasis2--;
-                        result.getJSONArray("answers").getJSONObject(savedListPos).put("emphasisCount", emphasis2);
+                        int answerEmphasisCount = result.getJSONArray("answers").getJSONObject(savedListPos).getInt("emphasisCount");
+                        answerEmphasisCount--;
+                        result.getJSONArray("answers").getJSONObject(savedListPos).put("emphasisCount", answerEmphasisCount);
                     } else {
                         result.getJSONArray("answers").getJSONObject(savedListPos).put("markedAsEmphasis", "true");
-                        int emphasis2 = result.getJSONArray("answers").getJSONObject(savedListPos).getInt("emphasisCount");
-                        emphasis2++;
-                        result.getJSONArray("answers").getJSONObject(savedListPos).put("emphasisCount", emphasis2);
+                        int answerEmphasisCount = result.getJSONArray("answers").getJSONObject(savedListPos).getInt("emphasisCount");
+                        answerEmphasisCount++;
+                        result.getJSONArray("answers").getJSONObject(savedListPos).put("emphasisCount", answerEmphasisCount);
                         // Adding an emphasis vote also adds a useful vote when it is missing, the
                         // mirror of the useful-removal rule.
                         if (!result.getJSONArray("answers").getJSONObject(savedListPos).getBoolean("markedAsUseful")) {
                             result.getJSONArray("answers").getJSONObject(savedListPos).put("markedAsUseful", "true");
-                            int userFul2 = result.getJSONArray("answers").getJSONObject(savedListPos).getInt("usefulCount");
-                            userFul2++;
-                            result.getJSONArray("answers").getJSONObject(savedListPos).put("usefulCount", userFul2);
+                            int answerUsefulCount = result.getJSONArray("answers").getJSONObject(savedListPos).getInt("usefulCount");
+                            answerUsefulCount++;
+                            result.getJSONArray("answers").getJSONObject(savedListPos).put("usefulCount", answerUsefulCount);
                         }
                     }
                     allowAnimation = false;
@@ -390,7 +390,7 @@ public class QuestionInformationsFragment extends Fragment {
             public void onClick(View v) {
                 LinkedHashMap<String, String> paramsMap = new LinkedHashMap<>();
                 paramsMap.put("?itemId", questionId);
-                paramsMap.put("&itemType", "0");
+                paramsMap.put("&itemType", WebServiceHandler.ITEM_TYPE_QUESTION);
                 paramsMap.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
                 paramsMap.put("&languageCode", Misaren.isAR ? "ar-SY" : "en-US");
                 AsyncCallWebService task = new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/Question/GetAccountInformation", "GET", paramsMap, QandAActivity.data_loading);
@@ -720,11 +720,11 @@ public class QuestionInformationsFragment extends Fragment {
      * Builds a new adapter each time, so every row is rebound. A null data set leaves the list
      * with no adapter. The loading view is hidden in both cases.
      */
-    public void updateCards(JSONArray ADataSet) {
-        if (ADataSet == null) {
+    public void updateCards(JSONArray dataSet) {
+        if (dataSet == null) {
             adapter = null;
         } else {
-            adapter = new CustomAdapter(ADataSet, getActivity(), QandAActivity.data_loading);
+            adapter = new CustomAdapter(dataSet, getActivity(), QandAActivity.data_loading);
         }
         QandAActivity.data_loading.setVisibility(View.GONE);
         recyclerView.setAdapter(adapter);
@@ -895,7 +895,7 @@ public class QuestionInformationsFragment extends Fragment {
                         String answerId = dataSet.getJSONObject(holder.getAdapterPosition()).getString("answerId");
                         LinkedHashMap<String, String> paramsMap = new LinkedHashMap<>();
                         paramsMap.put("?itemId", answerId);
-                        paramsMap.put("&itemType", "1");
+                        paramsMap.put("&itemType", WebServiceHandler.ITEM_TYPE_ANSWER);
                         paramsMap.put("&accountId", User.getInstance() != null && User.getInstance().getUserID() != null ? User.getInstance().getUserID() : null);
                         paramsMap.put("&languageCode", Misaren.isAR ? "ar-SY" : "en-US");
                         AsyncCallWebService task = new AsyncCallWebService(context, WebServiceHandler.SERVER_DOMAIN_Q, "/Question/GetAccountInformation", "GET", paramsMap, data_loading);

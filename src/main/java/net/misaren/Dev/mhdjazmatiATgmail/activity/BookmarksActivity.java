@@ -104,17 +104,17 @@ public class BookmarksActivity extends AppCompatActivity implements NavigationVi
         // static field for the "favNames" set.
         prefs = getSharedPreferences("HNT", MODE_MULTI_PROCESS);
 
-        final CollapsingToolbarLayout collapsingToolbar1 = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final CollapsingToolbarLayout collapsingToolbar1 = findViewById(R.id.toolbar_layout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         collapsingToolbar1.setTitle(getString(R.string.bookmarks));
         collapsingToolbar1.setExpandedTitleColor(Color.TRANSPARENT);
         collapsingToolbar1.setCollapsedTitleTextColor(Color.WHITE);
 
-        AppBarLayout appBar = (AppBarLayout) findViewById(R.id.app_bar);
+        AppBarLayout appBar = findViewById(R.id.app_bar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,20 +125,20 @@ public class BookmarksActivity extends AppCompatActivity implements NavigationVi
         // The FAB comes from the shared layout and is hidden on this screen, so its Snackbar
         // action is never reachable.
         fab.setVisibility(View.GONE);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 
         View hView = navigationView.getHeaderView(0);
-        iv = (CircularImageView) hView.findViewById(R.id.profile_pic);
-        main_detail_nav = (TextView) hView.findViewById(R.id.main_detail);
-        sub_detail_nav = (TextView) hView.findViewById(R.id.sub_detail);
+        iv = hView.findViewById(R.id.profile_pic);
+        main_detail_nav = hView.findViewById(R.id.main_detail);
+        sub_detail_nav = hView.findViewById(R.id.sub_detail);
 
         mUser = User.getInstance();
         // The header name is set only when both the first and last names are present. Otherwise
@@ -198,7 +198,7 @@ public class BookmarksActivity extends AppCompatActivity implements NavigationVi
         MainActivity.configUserMenu(navigationView, mUser);
 
         // setup data awaiting view
-        data_loading = (AVLoadingIndicatorView) findViewById(R.id.data_loading);
+        data_loading = findViewById(R.id.data_loading);
 
         initRecycleView();
         String prefsJsonFavCards = Misaren.GlobalPrefs.getString("PrefJsonFavCards", null);
@@ -214,7 +214,7 @@ public class BookmarksActivity extends AppCompatActivity implements NavigationVi
             }
         } else {
             appBar.setExpanded(false);
-            DesertPlaceholder mPlaceholderView = (DesertPlaceholder) findViewById(R.id.placeholder);
+            DesertPlaceholder mPlaceholderView = findViewById(R.id.placeholder);
             mPlaceholderView.setVisibility(View.VISIBLE);
             mPlaceholderView.setOnButtonClickListener(new View.OnClickListener() {
                 @Override
@@ -231,7 +231,7 @@ public class BookmarksActivity extends AppCompatActivity implements NavigationVi
     }
 
     private void initRecycleView() {
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
         // The list's size does not depend on its content, which lets RecyclerView skip
         // re-measuring it when items change.
         recyclerView.setHasFixedSize(true);
@@ -289,10 +289,10 @@ public class BookmarksActivity extends AppCompatActivity implements NavigationVi
             View sheetView = getLayoutInflater().inflate(R.layout.botomsheetdialog_lang, null);
             mBottomSheetDialog.setContentView(sheetView);
 
-            final Button btnLngAR = (Button) sheetView.findViewById(R.id.btn_ar_lng);
-            final Button btnLngARBorderless = (Button) sheetView.findViewById(R.id.btn_ar_lng_borderless);
-            final Button btnLngEN = (Button) sheetView.findViewById(R.id.btn_en_lng);
-            final Button btnLngENBorderless = (Button) sheetView.findViewById(R.id.btn_en_lng_borderless);
+            final Button btnLngAR = sheetView.findViewById(R.id.btn_ar_lng);
+            final Button btnLngARBorderless = sheetView.findViewById(R.id.btn_ar_lng_borderless);
+            final Button btnLngEN = sheetView.findViewById(R.id.btn_en_lng);
+            final Button btnLngENBorderless = sheetView.findViewById(R.id.btn_en_lng_borderless);
 
             // One editor is shared by every button in the sheet, and each tap applies its own
             // change.
@@ -417,7 +417,7 @@ public class BookmarksActivity extends AppCompatActivity implements NavigationVi
 
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -464,14 +464,14 @@ public class BookmarksActivity extends AppCompatActivity implements NavigationVi
 
             MyViewHolder(View itemView, final Context c) {
                 super(itemView);
-                this.name = (TextView) itemView.findViewById(R.id.name);
-                this.main_major = (TextView) itemView.findViewById(R.id.main_major);
-                this.sub_major = (TextView) itemView.findViewById(R.id.sub_major);
-                this.county_city = (TextView) itemView.findViewById(R.id.county_city);
-                this.phone = (TextView) itemView.findViewById(R.id.phone);
-                this.starButton = (LikeButton) itemView.findViewById(R.id.star_button);
-                this.userPhoto = (CircularImageView) itemView.findViewById(R.id.userPhoto);
-                this.Call_phone_ic = (ImageView) itemView.findViewById(R.id.imageView2);
+                this.name = itemView.findViewById(R.id.name);
+                this.main_major = itemView.findViewById(R.id.main_major);
+                this.sub_major = itemView.findViewById(R.id.sub_major);
+                this.county_city = itemView.findViewById(R.id.county_city);
+                this.phone = itemView.findViewById(R.id.phone);
+                this.starButton = itemView.findViewById(R.id.star_button);
+                this.userPhoto = itemView.findViewById(R.id.userPhoto);
+                this.Call_phone_ic = itemView.findViewById(R.id.imageView2);
                 // Every card in this list is already a bookmark, so the star is shown liked and
                 // cannot be toggled here.
                 starButton.setLiked(true);

@@ -49,10 +49,10 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        emailet = (TextInputEditText) findViewById(R.id.login_email);
-        passwordet = (TextInputEditText) findViewById(R.id.login_password);
-        login_error = (TextView) findViewById(R.id.login_error);
-        login_loading = (AVLoadingIndicatorView) findViewById(R.id.login_loading);
+        emailet = findViewById(R.id.login_email);
+        passwordet = findViewById(R.id.login_password);
+        login_error = findViewById(R.id.login_error);
+        login_loading = findViewById(R.id.login_loading);
 
         findViewById(R.id.login_btn).setOnClickListener(new View.OnClickListener() {
             @Override

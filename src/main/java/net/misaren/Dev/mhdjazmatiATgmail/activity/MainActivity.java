@@ -97,19 +97,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             e.printStackTrace();
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         View headerView = navigationView.getHeaderView(0);
-        iv = (CircularImageView) headerView.findViewById(R.id.profile_pic);
-        TextView main_detail_nav = (TextView) headerView.findViewById(R.id.main_detail);
+        iv = headerView.findViewById(R.id.profile_pic);
+        TextView main_detail_nav = headerView.findViewById(R.id.main_detail);
         mUser = User.getInstance();
 
         if (mUser.getUserProfileImgUrl() != null && mUser.getUserProfileImgUrl().length() > 4) {
@@ -256,10 +256,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(MainActivity.this);
             View sheetView = getLayoutInflater().inflate(R.layout.botomsheetdialog_lang, null);
             mBottomSheetDialog.setContentView(sheetView);
-            final Button lng_ar = (Button) sheetView.findViewById(R.id.btn_ar_lng);
-            final Button lng_ar_borderless = (Button) sheetView.findViewById(R.id.btn_ar_lng_borderless);
-            final Button lng_en = (Button) sheetView.findViewById(R.id.btn_en_lng);
-            final Button lng_en_borderless = (Button) sheetView.findViewById(R.id.btn_en_lng_borderless);
+            final Button lng_ar = sheetView.findViewById(R.id.btn_ar_lng);
+            final Button lng_ar_borderless = sheetView.findViewById(R.id.btn_ar_lng_borderless);
+            final Button lng_en = sheetView.findViewById(R.id.btn_en_lng);
+            final Button lng_en_borderless = sheetView.findViewById(R.id.btn_en_lng_borderless);
             // The filled button of a pair marks the current language, the borderless one offers
             // the other; both buttons of a language switch to it.
             lng_ar.setVisibility(Misaren.isAR ? View.VISIBLE : View.GONE);
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             startActivity(intent);
         }
         // nav_home: this is home, so only the drawer closes.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

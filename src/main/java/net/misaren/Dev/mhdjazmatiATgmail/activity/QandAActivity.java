@@ -303,10 +303,10 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
         toggle.syncState();
 
         navigationView = findViewById(R.id.nav_view);
-        View hView = (View) navigationView.getHeaderView(0);
+        View hView = navigationView.getHeaderView(0);
         iv = hView.findViewById(R.id.profile_pic);
-        main_detail_nav = (TextView) hView.findViewById(R.id.main_detail);
-        sub_detail_nav = (TextView) hView.findViewById(R.id.sub_detail);
+        main_detail_nav = hView.findViewById(R.id.main_detail);
+        sub_detail_nav = hView.findViewById(R.id.sub_detail);
         navigationView.setNavigationItemSelectedListener(this);
         mUser = User.getInstance();
         // The image path is relative to the portal host. Paths of four characters or fewer are
@@ -494,8 +494,8 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
                 final Button sub_category_btn = sheetView.findViewById(R.id.sub_category_btn);
                 final Button searchBtn = sheetView.findViewById(R.id.search);
                 sub_category_loading = sheetView.findViewById(R.id.sub_category_loading);
-                CalligraphyUtils.applyFontToTextView(QandAActivity.this, (TextView) sheetView.findViewById(R.id.search_filter), Misaren.isAR ? "fonts/kufi_bold.ttf" : "fonts/raleway_bold.ttf");
-                CalligraphyUtils.applyFontToTextView(QandAActivity.this, (Button) sheetView.findViewById(R.id.search), Misaren.isAR ? "fonts/kufi_bold.ttf" : "fonts/raleway_regular.ttf");
+                CalligraphyUtils.applyFontToTextView(QandAActivity.this, sheetView.findViewById(R.id.search_filter), Misaren.isAR ? "fonts/kufi_bold.ttf" : "fonts/raleway_bold.ttf");
+                CalligraphyUtils.applyFontToTextView(QandAActivity.this, sheetView.findViewById(R.id.search), Misaren.isAR ? "fonts/kufi_bold.ttf" : "fonts/raleway_regular.ttf");
                 // The category, sub-category, user type and search buttons are wired only when
                 // account types are cached. Otherwise a connection dialog appears, and its retry
                 // restarts at FullscreenActivity with the task cleared.

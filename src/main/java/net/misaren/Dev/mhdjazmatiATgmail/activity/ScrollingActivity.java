@@ -212,7 +212,7 @@ public class ScrollingActivity extends AppCompatActivity
         }
 
 
-        searchView1 = (FloatingSearchView) findViewById(R.id.floating_search_view);
+        searchView1 = findViewById(R.id.floating_search_view);
         searchView1.setSuggestionRightIconColor(Color.BLUE);
 
         searchView1.attachNavigationDrawerToMenuButton(drawer);
@@ -456,7 +456,7 @@ public class ScrollingActivity extends AppCompatActivity
         final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(ScrollingActivity.this);
         View sheetView = getLayoutInflater().inflate(R.layout.botomsheetdialog_spinner_type, null);
         mBottomSheetDialog.setContentView(sheetView);
-        LinearLayout layout = (LinearLayout) sheetView.findViewById(R.id.bd_container);
+        LinearLayout layout = sheetView.findViewById(R.id.bd_container);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -501,7 +501,7 @@ public class ScrollingActivity extends AppCompatActivity
         final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(ScrollingActivity.this);
         View sheetView = getLayoutInflater().inflate(R.layout.botomsheetdialog_spinner_type, null);
         mBottomSheetDialog.setContentView(sheetView);
-        LinearLayout layout = (LinearLayout) sheetView.findViewById(R.id.bd_container);
+        LinearLayout layout = sheetView.findViewById(R.id.bd_container);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
@@ -540,7 +540,7 @@ public class ScrollingActivity extends AppCompatActivity
         final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(ScrollingActivity.this);
         View sheetView = getLayoutInflater().inflate(R.layout.botomsheetdialog_spinner_type, null);
         mBottomSheetDialog.setContentView(sheetView);
-        LinearLayout layout = (LinearLayout) sheetView.findViewById(R.id.bd_container);
+        LinearLayout layout = sheetView.findViewById(R.id.bd_container);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
@@ -583,7 +583,7 @@ public class ScrollingActivity extends AppCompatActivity
         final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(ScrollingActivity.this);
         View sheetView = getLayoutInflater().inflate(R.layout.botomsheetdialog_spinner_type, null);
         mBottomSheetDialog.setContentView(sheetView);
-        LinearLayout layout = (LinearLayout) sheetView.findViewById(R.id.bd_container);
+        LinearLayout layout = sheetView.findViewById(R.id.bd_container);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
@@ -623,23 +623,23 @@ public class ScrollingActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drawer_search);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        CollapsingToolbarLayout toolBarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        CollapsingToolbarLayout toolBarLayout = findViewById(R.id.toolbar_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
 
         toggle.syncState();
-        data_loading = (AVLoadingIndicatorView) findViewById(R.id.data_loading);
+        data_loading = findViewById(R.id.data_loading);
         data_loading.setVisibility(View.VISIBLE);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         View headerView = navigationView.getHeaderView(0);
-        iv = (CircularImageView) headerView.findViewById(R.id.profile_pic);
-        main_detail_nav = (TextView) headerView.findViewById(R.id.main_detail);
-        sub_detail_nav = (TextView) headerView.findViewById(R.id.sub_detail);
+        iv = headerView.findViewById(R.id.profile_pic);
+        main_detail_nav = headerView.findViewById(R.id.main_detail);
+        sub_detail_nav = headerView.findViewById(R.id.sub_detail);
         mUser = User.getInstance();
 
         // The profile image is loaded only for a path longer than 4 characters, prefixed with the
@@ -704,12 +704,12 @@ public class ScrollingActivity extends AppCompatActivity
         toolBarLayout.setExpandedTitleColor(Color.TRANSPARENT);
         toolBarLayout.setCollapsedTitleTextColor(Color.TRANSPARENT);
         toolbar.getNavigationIcon();
-        AppBarLayout appBar = (AppBarLayout) findViewById(R.id.app_bar);
+        AppBarLayout appBar = findViewById(R.id.app_bar);
         // The toolbar loses its navigation icon, and the floating search bar's menu button opens
         // the drawer instead.
         toolbar.setNavigationIcon(null);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -724,37 +724,37 @@ public class ScrollingActivity extends AppCompatActivity
                 mBottomSheetDialog.setContentView(sheetView);
 
                 // *-----find View -------*//
-                final Button looking_for = (Button) sheetView.findViewById(R.id.button);
-                final Button search = (Button) sheetView.findViewById(R.id.search);
-                specialty = (Button) sheetView.findViewById(R.id.specialty);
-                final AVLoadingIndicatorView specialty_loading = (AVLoadingIndicatorView) sheetView.findViewById(R.id.specialty_loading);
-                subspecialty = (Button) sheetView.findViewById(R.id.subspecialty);
-                subspecialty_loading = (AVLoadingIndicatorView) sheetView.findViewById(R.id.subspecialty_loading);
-                country = (Button) sheetView.findViewById(R.id.country);
-                city = (Button) sheetView.findViewById(R.id.city);
-                city_loading = (AVLoadingIndicatorView) sheetView.findViewById(R.id.city_loading);
-                nearbycb = (CheckBox) sheetView.findViewById(R.id.nearbycb);
+                final Button looking_for = sheetView.findViewById(R.id.button);
+                final Button search = sheetView.findViewById(R.id.search);
+                specialty = sheetView.findViewById(R.id.specialty);
+                final AVLoadingIndicatorView specialty_loading = sheetView.findViewById(R.id.specialty_loading);
+                subspecialty = sheetView.findViewById(R.id.subspecialty);
+                subspecialty_loading = sheetView.findViewById(R.id.subspecialty_loading);
+                country = sheetView.findViewById(R.id.country);
+                city = sheetView.findViewById(R.id.city);
+                city_loading = sheetView.findViewById(R.id.city_loading);
+                nearbycb = sheetView.findViewById(R.id.nearbycb);
                 // User type -2, the value log out assigns, gets no nearby filter.
                 if (User.getInstance().getUserType() == -2)
                     nearbycb.setVisibility(View.GONE);
-                job_seekerscb=(CheckBox)sheetView.findViewById(R.id.job_seekerscb);
-                final CheckBox malecb = (CheckBox) sheetView.findViewById(R.id.malecb);
-                final CheckBox femalecb = (CheckBox) sheetView.findViewById(R.id.femalecb);
+                job_seekerscb=sheetView.findViewById(R.id.job_seekerscb);
+                final CheckBox malecb = sheetView.findViewById(R.id.malecb);
+                final CheckBox femalecb = sheetView.findViewById(R.id.femalecb);
                 sheetView.findViewById(R.id.content_looking_for1);
-                final TextView main_ttl = (TextView) sheetView.findViewById(R.id.textView11);
+                final TextView main_ttl = sheetView.findViewById(R.id.textView11);
                 CalligraphyUtils.applyFontToTextView(ScrollingActivity.this, main_ttl, Misaren.isAR ? "fonts/kufi_bold.ttf" : "fonts/raleway_bold.ttf");
-                final TextView desc_search2 = (TextView) sheetView.findViewById(R.id.you_have_a__);
-                final TextView desc_search = (TextView) sheetView.findViewById(R.id.textView12);
-                end_spinner = (Spinner) sheetView.findViewById(R.id.end_spinner);
-                final RatingBar rating_bar = (RatingBar) sheetView.findViewById(R.id.rating_bar);
-                final AVLoadingIndicatorView end_loading = (AVLoadingIndicatorView) sheetView.findViewById(R.id.end_loading);
+                final TextView desc_search2 = sheetView.findViewById(R.id.you_have_a__);
+                final TextView desc_search = sheetView.findViewById(R.id.textView12);
+                end_spinner = sheetView.findViewById(R.id.end_spinner);
+                final RatingBar rating_bar = sheetView.findViewById(R.id.rating_bar);
+                final AVLoadingIndicatorView end_loading = sheetView.findViewById(R.id.end_loading);
 
                 // *------inIt -------*//
                 CalligraphyUtils.applyFontToTextView(ScrollingActivity.this, desc_search,
                         Misaren.isAR ? "fonts/kufi_bold.ttf" : "fonts/raleway_bold.ttf");
                 CalligraphyUtils.applyFontToTextView(ScrollingActivity.this, desc_search2,
                         Misaren.isAR ? "fonts/kufi_bold.ttf" : "fonts/raleway_bold.ttf");
-                CalligraphyUtils.applyFontToTextView(ScrollingActivity.this, (Button) sheetView.findViewById(R.id.search),
+                CalligraphyUtils.applyFontToTextView(ScrollingActivity.this, sheetView.findViewById(R.id.search),
                         Misaren.isAR ? "fonts/kufi_bold.ttf" : "fonts/raleway_regular.ttf");
                 // The sheet is built from the cached account types. Without them, a dialog that
                 // cannot be cancelled offers only a restart at FullscreenActivity in a cleared
@@ -945,7 +945,7 @@ public class ScrollingActivity extends AppCompatActivity
                                 final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(ScrollingActivity.this);
                                 View sheetView = getLayoutInflater().inflate(R.layout.botomsheetdialog_spinner_type, null);
                                 mBottomSheetDialog.setContentView(sheetView);
-                                LinearLayout layout = (LinearLayout) sheetView.findViewById(R.id.bd_container);
+                                LinearLayout layout = sheetView.findViewById(R.id.bd_container);
                                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                                 params.gravity = Gravity.CENTER;
@@ -1104,7 +1104,7 @@ public class ScrollingActivity extends AppCompatActivity
                 mBottomSheetDialog.show();
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view_search_activity);
+        recyclerView = findViewById(R.id.my_recycler_view_search_activity);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -1159,10 +1159,10 @@ public class ScrollingActivity extends AppCompatActivity
             final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(ScrollingActivity.this);
             View sheetView = getLayoutInflater().inflate(R.layout.botomsheetdialog_lang, null);
             mBottomSheetDialog.setContentView(sheetView);
-            final Button lng_ar = (Button) sheetView.findViewById(R.id.btn_ar_lng);
-            final Button lng_ar_borderless = (Button) sheetView.findViewById(R.id.btn_ar_lng_borderless);
-            final Button lng_en = (Button) sheetView.findViewById(R.id.btn_en_lng);
-            final Button lng_en_borderless = (Button) sheetView.findViewById(R.id.btn_en_lng_borderless);
+            final Button lng_ar = sheetView.findViewById(R.id.btn_ar_lng);
+            final Button lng_ar_borderless = sheetView.findViewById(R.id.btn_ar_lng_borderless);
+            final Button lng_en = sheetView.findViewById(R.id.btn_en_lng);
+            final Button lng_en_borderless = sheetView.findViewById(R.id.btn_en_lng_borderless);
             // The language choice is saved under isAR in the "HNT" preferences file and also in
             // the static Misaren.isAR. Fonts, voice search and the languageCode parameter
             // all read that flag.
@@ -1281,7 +1281,7 @@ public class ScrollingActivity extends AppCompatActivity
             startActivity(intent);
 
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -1335,14 +1335,14 @@ public class ScrollingActivity extends AppCompatActivity
 
             MyViewHolder(View v, Context context) {
                 super(v);
-                name = (TextView) v.findViewById(R.id.name);
-                main_major = (TextView) v.findViewById(R.id.main_major);
-                sub_major = (TextView) v.findViewById(R.id.sub_major);
-                county_city = (TextView) v.findViewById(R.id.county_city);
-                phone = (TextView) v.findViewById(R.id.phone);
-                starButton = (LikeButton) v.findViewById(R.id.star_button);
-                userPhoto = (CircularImageView) v.findViewById(R.id.userPhoto);
-                Call_phone_ic = (ImageView) v.findViewById(R.id.imageView2);
+                name = v.findViewById(R.id.name);
+                main_major = v.findViewById(R.id.main_major);
+                sub_major = v.findViewById(R.id.sub_major);
+                county_city = v.findViewById(R.id.county_city);
+                phone = v.findViewById(R.id.phone);
+                starButton = v.findViewById(R.id.star_button);
+                userPhoto = v.findViewById(R.id.userPhoto);
+                Call_phone_ic = v.findViewById(R.id.imageView2);
                 starButton.setEnabled(false);
                 // The star only displays state and cannot be toggled here. It is hidden entirely
                 // for user type -2.

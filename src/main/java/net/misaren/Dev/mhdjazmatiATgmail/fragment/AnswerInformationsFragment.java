@@ -296,7 +296,7 @@ public class AnswerInformationsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_answer_informations, container, false);
-        recyclerView = (RecyclerView) v.findViewById(R.id.my_recycler_view_comments_information_activity);
+        recyclerView = v.findViewById(R.id.my_recycler_view_comments_information_activity);
         LinearLayoutManager linearlayoutmanager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearlayoutmanager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -546,27 +546,27 @@ public class AnswerInformationsFragment extends Fragment {
 
     private void initViews(View v) {
 
-        action_btn_fav = (FrameLayout) v.findViewById(R.id.action_btn_fav_f);
-        action_btn_follow = (FrameLayout) v.findViewById(R.id.action_btn_follow_f);
-        user_name = (TextView) v.findViewById(R.id.user_name_f);
-        main_major = (TextView) v.findViewById(R.id.main_major_f);
-        sub_major = (TextView) v.findViewById(R.id.sub_major_f);
-        question_title = (TextView) v.findViewById(R.id.question_title_f);
-        question_details = (KnifeText) v.findViewById(R.id.question_detail_f);
-        date = (TextView) v.findViewById(R.id.date_f);
-        useful = (TextView) v.findViewById(R.id.useful_f);
-        attachments = (TextView) v.findViewById(R.id.attach_num_f);
-        emphasis = (TextView) v.findViewById(R.id.like_num_f);
-        userPhoto = (CircularImageView) v.findViewById(R.id.userPhoto_f);
-        useful_cardview = (CardView) v.findViewById(R.id.useful_cardview_f);
-        like_container = (LinearLayout) v.findViewById(R.id.like_container_f);
-        like_image = (ImageView) v.findViewById(R.id.like_f);
-        edit_cardview = (CardView) v.findViewById(R.id.edit_cardview_f);
-        tag_cardview = (CardView) v.findViewById(R.id.tag_cardview_f);
-        delete_answer = (ImageView) v.findViewById(R.id.delete_answer);
-        replay_cardview = (CardView) v.findViewById(R.id.replay_cardview_f);
-        attach_container_f = (LinearLayout) v.findViewById(R.id.attach_container_f);
-        comments_layer_container = (LinearLayout) v.findViewById(R.id.comments_layer_container);
+        action_btn_fav = v.findViewById(R.id.action_btn_fav_f);
+        action_btn_follow = v.findViewById(R.id.action_btn_follow_f);
+        user_name = v.findViewById(R.id.user_name_f);
+        main_major = v.findViewById(R.id.main_major_f);
+        sub_major = v.findViewById(R.id.sub_major_f);
+        question_title = v.findViewById(R.id.question_title_f);
+        question_details = v.findViewById(R.id.question_detail_f);
+        date = v.findViewById(R.id.date_f);
+        useful = v.findViewById(R.id.useful_f);
+        attachments = v.findViewById(R.id.attach_num_f);
+        emphasis = v.findViewById(R.id.like_num_f);
+        userPhoto = v.findViewById(R.id.userPhoto_f);
+        useful_cardview = v.findViewById(R.id.useful_cardview_f);
+        like_container = v.findViewById(R.id.like_container_f);
+        like_image = v.findViewById(R.id.like_f);
+        edit_cardview = v.findViewById(R.id.edit_cardview_f);
+        tag_cardview = v.findViewById(R.id.tag_cardview_f);
+        delete_answer = v.findViewById(R.id.delete_answer);
+        replay_cardview = v.findViewById(R.id.replay_cardview_f);
+        attach_container_f = v.findViewById(R.id.attach_container_f);
+        comments_layer_container = v.findViewById(R.id.comments_layer_container);
         comments_layer_container.setVisibility(View.GONE);
         CalligraphyUtils.applyFontToTextView(getActivity(), user_name, Misaren.isAR ? "fonts/kufi_bold.ttf" : "fonts/raleway_bold.ttf");
         CalligraphyUtils.applyFontToTextView(getActivity(), main_major, Misaren.isAR ? "fonts/kufi_bold.ttf" : "fonts/raleway_bold.ttf");
@@ -585,7 +585,7 @@ public class AnswerInformationsFragment extends Fragment {
         final BottomSheetDialog dialog = new BottomSheetDialog(getActivity());
         view = getActivity().getLayoutInflater().inflate(R.layout.botomsheetdialog_spinner_type, null);
         dialog.setContentView(view);
-        LinearLayout container = (LinearLayout) view.findViewById(R.id.bd_container);
+        LinearLayout container = view.findViewById(R.id.bd_container);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
@@ -689,14 +689,14 @@ public class AnswerInformationsFragment extends Fragment {
             MyViewHolder(View v, Context context) {
                 super(v);
 
-                user_name_comment = (AppCompatTextView) v.findViewById(R.id.user_name_comment);
-                body_comment = (KnifeText) v.findViewById(R.id.body_comment);
-                date_comment = (TextView) v.findViewById(R.id.date_comment);
-                delete_comment = (ImageView) v.findViewById(R.id.delete_cardview_com);
-                edit_comment = (CardView) v.findViewById(R.id.edit_cardview_com);
-                action_btn_fav = (FrameLayout) v.findViewById(R.id.action_btn_fav_f);
-                action_btn_follow = (FrameLayout) v.findViewById(R.id.action_btn_follow_f);
-                userPhoto = (CircularImageView) v.findViewById(R.id.userPhoto_f);
+                user_name_comment = v.findViewById(R.id.user_name_comment);
+                body_comment = v.findViewById(R.id.body_comment);
+                date_comment = v.findViewById(R.id.date_comment);
+                delete_comment = v.findViewById(R.id.delete_cardview_com);
+                edit_comment = v.findViewById(R.id.edit_cardview_com);
+                action_btn_fav = v.findViewById(R.id.action_btn_fav_f);
+                action_btn_follow = v.findViewById(R.id.action_btn_follow_f);
+                userPhoto = v.findViewById(R.id.userPhoto_f);
 
                 action_btn_fav.setVisibility(View.GONE);
                 action_btn_follow.setVisibility(View.GONE);

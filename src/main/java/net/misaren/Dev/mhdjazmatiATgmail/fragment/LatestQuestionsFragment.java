@@ -155,14 +155,14 @@ public class LatestQuestionsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_latest_questions, container, false);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.my_recycler_view_questions_activity);
+        recyclerView = v.findViewById(R.id.my_recycler_view_questions_activity);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // The search view must be stored before setupSearchView, which reaches it only through
         // this static field.
-        QandAActivity.floating_search_view = (FloatingSearchView) v.findViewById(R.id.floating_search_view);
+        QandAActivity.floating_search_view = v.findViewById(R.id.floating_search_view);
         try {
             setupSearchView(QandAActivity.drawer);
         } catch (JSONException e1) {
@@ -171,11 +171,11 @@ public class LatestQuestionsFragment extends Fragment {
 
         // These views must be found before changeToDifferentScreen and setLinkForBestQuestion,
         // which use them.
-        top_tag_cardview = (CardView) v.findViewById(R.id.top_tag_cardview);
-        top_tag = (TextView) v.findViewById(R.id.top_tag);
+        top_tag_cardview = v.findViewById(R.id.top_tag_cardview);
+        top_tag = v.findViewById(R.id.top_tag);
 
-        ask_question = (AppCompatButton) v.findViewById(R.id.ask_question);
-        how_get_best_answer = (TextView) v.findViewById(R.id.how_get_best_answer);
+        ask_question = v.findViewById(R.id.ask_question);
+        how_get_best_answer = v.findViewById(R.id.how_get_best_answer);
         setLinkForBestQuestion();
         QandAActivity.bottomNavigationView.setVisibility(View.VISIBLE);
         QandAActivity.fab.setVisibility(View.VISIBLE);
@@ -914,7 +914,7 @@ public class LatestQuestionsFragment extends Fragment {
             final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(fragmentActivity);
             View sheetView = fragmentActivity.getLayoutInflater().inflate(R.layout.botomsheetdialog_spinner_type, null);
             mBottomSheetDialog.setContentView(sheetView);
-            final LinearLayout bdLLayout = (LinearLayout) sheetView.findViewById(R.id.bd_container);
+            final LinearLayout bdLLayout = sheetView.findViewById(R.id.bd_container);
             final LinearLayout.LayoutParams btnparams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
@@ -977,29 +977,29 @@ public class LatestQuestionsFragment extends Fragment {
 
             MyViewHolder(View v, Context context) {
                 super(v);
-                action_btn_fav = (FrameLayout) v.findViewById(R.id.action_btn_fav);
-                action_btn_follow = (FrameLayout) v.findViewById(R.id.action_btn_follow);
-                user_name = (TextView) v.findViewById(R.id.user_name);
-                main_major = (TextView) v.findViewById(R.id.main_major);
-                sub_major = (TextView) v.findViewById(R.id.sub_major);
-                question_title = (TextView) v.findViewById(R.id.question_title);
-                question_details = (KnifeText) v.findViewById(R.id.question_detail);
-                date = (TextView) v.findViewById(R.id.date);
-                useful = (TextView) v.findViewById(R.id.useful);
-                views = (TextView) v.findViewById(R.id.views_num);
-                tag = (TextView) v.findViewById(R.id.tag);
-                attachments = (TextView) v.findViewById(R.id.attach_num);
-                emphasis = (TextView) v.findViewById(R.id.like_num);
-                comments = (TextView) v.findViewById(R.id.comments_num);
-                stars = (TextView) v.findViewById(R.id.stars_num);
-                like_image = (ImageView) v.findViewById(R.id.like);
-                userPhoto = (CircularImageView) v.findViewById(R.id.userPhoto);
-                answer_cardview = (CardView) v.findViewById(R.id.answer_cardview);
-                useful_cardview = (CardView) v.findViewById(R.id.useful_cardview);
-                tag_cardview = (CardView) v.findViewById(R.id.tag_cardview);
-                like_container = (LinearLayout) v.findViewById(R.id.like_container);
-                star_container = (LinearLayout) v.findViewById(R.id.star_container);
-                card_body = (LinearLayout) v.findViewById(R.id.upper_sec);
+                action_btn_fav = v.findViewById(R.id.action_btn_fav);
+                action_btn_follow = v.findViewById(R.id.action_btn_follow);
+                user_name = v.findViewById(R.id.user_name);
+                main_major = v.findViewById(R.id.main_major);
+                sub_major = v.findViewById(R.id.sub_major);
+                question_title = v.findViewById(R.id.question_title);
+                question_details = v.findViewById(R.id.question_detail);
+                date = v.findViewById(R.id.date);
+                useful = v.findViewById(R.id.useful);
+                views = v.findViewById(R.id.views_num);
+                tag = v.findViewById(R.id.tag);
+                attachments = v.findViewById(R.id.attach_num);
+                emphasis = v.findViewById(R.id.like_num);
+                comments = v.findViewById(R.id.comments_num);
+                stars = v.findViewById(R.id.stars_num);
+                like_image = v.findViewById(R.id.like);
+                userPhoto = v.findViewById(R.id.userPhoto);
+                answer_cardview = v.findViewById(R.id.answer_cardview);
+                useful_cardview = v.findViewById(R.id.useful_cardview);
+                tag_cardview = v.findViewById(R.id.tag_cardview);
+                like_container = v.findViewById(R.id.like_container);
+                star_container = v.findViewById(R.id.star_container);
+                card_body = v.findViewById(R.id.upper_sec);
                 // Star, favourite and follow controls are hidden as soon as each row is created.
                 star_container.setVisibility(View.GONE);
                 action_btn_fav.setVisibility(View.GONE);

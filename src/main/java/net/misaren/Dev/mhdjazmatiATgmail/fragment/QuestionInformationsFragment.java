@@ -340,7 +340,7 @@ public class QuestionInformationsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_question_informations, container, false);
         // recyclerView must be assigned before updateCards runs below, since updateCards sets the
         // adapter on it.
-        recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view_question_information_activity);
+        recyclerView = view.findViewById(R.id.my_recycler_view_question_information_activity);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -355,29 +355,29 @@ public class QuestionInformationsFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        action_btn_fav = (FrameLayout) view.findViewById(R.id.action_btn_fav);
-        action_btn_follow = (FrameLayout) view.findViewById(R.id.action_btn_follow);
-        user_name = (TextView) view.findViewById(R.id.user_name);
-        main_major = (TextView) view.findViewById(R.id.main_major);
-        sub_major = (TextView) view.findViewById(R.id.sub_major);
-        question_title = (TextView) view.findViewById(R.id.question_title);
-        question_details = (KnifeText) view.findViewById(R.id.question_detail);
-        date = (TextView) view.findViewById(R.id.date);
-        useful = (TextView) view.findViewById(R.id.useful);
-        views = (TextView) view.findViewById(R.id.views_num);
-        attachments = (TextView) view.findViewById(R.id.attach_num);
-        emphasis = (TextView) view.findViewById(R.id.like_num);
-        comments = (TextView) view.findViewById(R.id.comments_num);
-        tag = (TextView) view.findViewById(R.id.tag);
-        stars = (TextView) view.findViewById(R.id.stars_num);
-        userPhoto = (CircularImageView) view.findViewById(R.id.userPhoto);
-        answer_cardview = (CardView) view.findViewById(R.id.answer_cardview);
-        useful_cardview = (CardView) view.findViewById(R.id.useful_cardview);
-        like_container = (LinearLayout) view.findViewById(R.id.like_container);
-        attach_container = (LinearLayout) view.findViewById(R.id.attach_container);
-        like_image = (ImageView) view.findViewById(R.id.like);
-        edit_cardview = (CardView) view.findViewById(R.id.edit_cardview);
-        tag_cardview = (CardView) view.findViewById(R.id.tag_cardview);
+        action_btn_fav = view.findViewById(R.id.action_btn_fav);
+        action_btn_follow = view.findViewById(R.id.action_btn_follow);
+        user_name = view.findViewById(R.id.user_name);
+        main_major = view.findViewById(R.id.main_major);
+        sub_major = view.findViewById(R.id.sub_major);
+        question_title = view.findViewById(R.id.question_title);
+        question_details = view.findViewById(R.id.question_detail);
+        date = view.findViewById(R.id.date);
+        useful = view.findViewById(R.id.useful);
+        views = view.findViewById(R.id.views_num);
+        attachments = view.findViewById(R.id.attach_num);
+        emphasis = view.findViewById(R.id.like_num);
+        comments = view.findViewById(R.id.comments_num);
+        tag = view.findViewById(R.id.tag);
+        stars = view.findViewById(R.id.stars_num);
+        userPhoto = view.findViewById(R.id.userPhoto);
+        answer_cardview = view.findViewById(R.id.answer_cardview);
+        useful_cardview = view.findViewById(R.id.useful_cardview);
+        like_container = view.findViewById(R.id.like_container);
+        attach_container = view.findViewById(R.id.attach_container);
+        like_image = view.findViewById(R.id.like);
+        edit_cardview = view.findViewById(R.id.edit_cardview);
+        tag_cardview = view.findViewById(R.id.tag_cardview);
         try {
             // Static, so it is overwritten by every instance that creates its view. The click
             // listeners read it when clicked, not when created.
@@ -654,7 +654,7 @@ public class QuestionInformationsFragment extends Fragment {
         final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(getActivity());
         View sheetView = getActivity().getLayoutInflater().inflate(R.layout.botomsheetdialog_spinner_type, null);
         mBottomSheetDialog.setContentView(sheetView);
-        LinearLayout container = (LinearLayout) sheetView.findViewById(R.id.bd_container);
+        LinearLayout container = sheetView.findViewById(R.id.bd_container);
         LinearLayout.LayoutParams btnsLp = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.MATCH_PARENT);
         btnsLp.gravity = Gravity.CENTER;
         btnsLp.setMargins(20, 25, 20, 25);
@@ -783,27 +783,27 @@ public class QuestionInformationsFragment extends Fragment {
 
             MyViewHolder(View view, Context context) {
                 super(view);
-                action_btn_fav = (FrameLayout) view.findViewById(R.id.action_btn_fav_f);
-                action_btn_follow = (FrameLayout) view.findViewById(R.id.action_btn_follow_f);
-                user_name = (TextView) view.findViewById(R.id.user_name_f);
-                click_to_show_comm = (TextView) view.findViewById(R.id.click_to_show_comm);
-                main_major = (TextView) view.findViewById(R.id.main_major_f);
-                sub_major = (TextView) view.findViewById(R.id.sub_major_f);
-                question_title = (TextView) view.findViewById(R.id.question_title_f);
-                question_details = (KnifeText) view.findViewById(R.id.question_detail_f);
-                date = (TextView) view.findViewById(R.id.date_f);
-                useful = (TextView) view.findViewById(R.id.useful_f);
-                attachments = (TextView) view.findViewById(R.id.attach_num_f);
-                emphasis = (TextView) view.findViewById(R.id.like_num_f);
-                userPhoto = (CircularImageView) view.findViewById(R.id.userPhoto_f);
-                like_image = (ImageView) view.findViewById(R.id.like_f);
-                delete_answer = (ImageView) view.findViewById(R.id.delete_answer);
-                replay_cardview = (CardView) view.findViewById(R.id.replay_cardview_f);
-                useful_cardview = (CardView) view.findViewById(R.id.useful_cardview_f);
-                edit_cardview = (CardView) view.findViewById(R.id.edit_cardview_f);
-                like_container = (LinearLayout) view.findViewById(R.id.like_container_f);
-                comments_layer_container = (LinearLayout) view.findViewById(R.id.comments_layer_container);
-                attach_container_f = (LinearLayout) view.findViewById(R.id.attach_container_f);
+                action_btn_fav = view.findViewById(R.id.action_btn_fav_f);
+                action_btn_follow = view.findViewById(R.id.action_btn_follow_f);
+                user_name = view.findViewById(R.id.user_name_f);
+                click_to_show_comm = view.findViewById(R.id.click_to_show_comm);
+                main_major = view.findViewById(R.id.main_major_f);
+                sub_major = view.findViewById(R.id.sub_major_f);
+                question_title = view.findViewById(R.id.question_title_f);
+                question_details = view.findViewById(R.id.question_detail_f);
+                date = view.findViewById(R.id.date_f);
+                useful = view.findViewById(R.id.useful_f);
+                attachments = view.findViewById(R.id.attach_num_f);
+                emphasis = view.findViewById(R.id.like_num_f);
+                userPhoto = view.findViewById(R.id.userPhoto_f);
+                like_image = view.findViewById(R.id.like_f);
+                delete_answer = view.findViewById(R.id.delete_answer);
+                replay_cardview = view.findViewById(R.id.replay_cardview_f);
+                useful_cardview = view.findViewById(R.id.useful_cardview_f);
+                edit_cardview = view.findViewById(R.id.edit_cardview_f);
+                like_container = view.findViewById(R.id.like_container_f);
+                comments_layer_container = view.findViewById(R.id.comments_layer_container);
+                attach_container_f = view.findViewById(R.id.attach_container_f);
             }
         }
 
@@ -1148,7 +1148,7 @@ public class QuestionInformationsFragment extends Fragment {
             final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(fragmentActivity);
             View sheetView = fragmentActivity.getLayoutInflater().inflate(R.layout.botomsheetdialog_spinner_type, null);
             mBottomSheetDialog.setContentView(sheetView);
-            LinearLayout container = (LinearLayout) sheetView.findViewById(R.id.bd_container);
+            LinearLayout container = sheetView.findViewById(R.id.bd_container);
             LinearLayout.LayoutParams btnsLp = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.MATCH_PARENT);
             btnsLp.gravity = Gravity.CENTER;
             btnsLp.setMargins(20, 25, 20, 25);

@@ -120,31 +120,31 @@ public class RegStepFragment1 extends Fragment implements ISlidePolicy {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(layoutResId, container, false);
-        emailet = (TextInputEditText) view.findViewById(R.id.email);
-        fNet = (TextInputEditText) view.findViewById(R.id.first_name);
-        lNet = (TextInputEditText) view.findViewById(R.id.last_name);
-        date_of_birthbtn = (AppCompatButton) view.findViewById(R.id.date_of_birth);
-        countrybtn = (AppCompatButton) view.findViewById(R.id.country);
-        citybtn = (AppCompatButton) view.findViewById(R.id.city);
-        cityLoading = (AVLoadingIndicatorView) view.findViewById(R.id.city_loading);
-        emailLoading = (AVLoadingIndicatorView) view.findViewById(R.id.email_loading);
-        emailAvailable = (AppCompatImageView) view.findViewById(R.id.email_available);
-        mobileet = (TextInputEditText) view.findViewById(R.id.mobile);
-        mobilec_c = (TextInputLayout) view.findViewById(R.id.mobile_c_c);
-        male_radiobtn = (AppCompatRadioButton) view.findViewById(R.id.male_radio);
-        female_radiobtn = (AppCompatRadioButton) view.findViewById(R.id.female_radio);
-        emailCardView = (CardView) view.findViewById(R.id.emailCardView);
-        first_nameCardView = (CardView) view.findViewById(R.id.first_nameCardView);
-        last_nameCardView = (CardView) view.findViewById(R.id.last_nameCardView);
-        date_of_birthCardView = (CardView) view.findViewById(R.id.date_of_birthCardView);
-        countryCardView = (CardView) view.findViewById(R.id.countryCardView);
-        cityCardView = (CardView) view.findViewById(R.id.cityCardView);
-        genderLyt = (LinearLayout) view.findViewById(R.id.genderLyt);
-        touch_point_avaialble = (AppCompatImageView) view.findViewById(R.id.touch_point_available);
-        touch_pointLoading = (AVLoadingIndicatorView) view.findViewById(R.id.touch_point_loading);
-        touch_point_name = (TextInputEditText) view.findViewById(R.id.touch_point);
-        final CardView touchPointCardView = (CardView) view.findViewById(R.id.touch_point_cardview);
-        TextView touchPointDesc = (TextView) view.findViewById(R.id.touch_point_desc);
+        emailet = view.findViewById(R.id.email);
+        fNet = view.findViewById(R.id.first_name);
+        lNet = view.findViewById(R.id.last_name);
+        date_of_birthbtn = view.findViewById(R.id.date_of_birth);
+        countrybtn = view.findViewById(R.id.country);
+        citybtn = view.findViewById(R.id.city);
+        cityLoading = view.findViewById(R.id.city_loading);
+        emailLoading = view.findViewById(R.id.email_loading);
+        emailAvailable = view.findViewById(R.id.email_available);
+        mobileet = view.findViewById(R.id.mobile);
+        mobilec_c = view.findViewById(R.id.mobile_c_c);
+        male_radiobtn = view.findViewById(R.id.male_radio);
+        female_radiobtn = view.findViewById(R.id.female_radio);
+        emailCardView = view.findViewById(R.id.emailCardView);
+        first_nameCardView = view.findViewById(R.id.first_nameCardView);
+        last_nameCardView = view.findViewById(R.id.last_nameCardView);
+        date_of_birthCardView = view.findViewById(R.id.date_of_birthCardView);
+        countryCardView = view.findViewById(R.id.countryCardView);
+        cityCardView = view.findViewById(R.id.cityCardView);
+        genderLyt = view.findViewById(R.id.genderLyt);
+        touch_point_avaialble = view.findViewById(R.id.touch_point_available);
+        touch_pointLoading = view.findViewById(R.id.touch_point_loading);
+        touch_point_name = view.findViewById(R.id.touch_point);
+        final CardView touchPointCardView = view.findViewById(R.id.touch_point_cardview);
+        TextView touchPointDesc = view.findViewById(R.id.touch_point_desc);
         // Edit mode reads the flag from RegSteps, not from pos, so every slide created after pos
         // -1 also behaves as an editor.
         if (RegSteps.isEditModeActive()) {
@@ -495,7 +495,7 @@ public class RegStepFragment1 extends Fragment implements ISlidePolicy {
         final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(getActivity());
         View sheetView = getLayoutInflater(savedInstanceState).inflate(R.layout.botomsheetdialog_spinner_type, null);
         mBottomSheetDialog.setContentView(sheetView);
-        LinearLayout bd_container = (LinearLayout) sheetView.findViewById(R.id.bd_container);
+        LinearLayout bd_container = sheetView.findViewById(R.id.bd_container);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
         lp.setMargins(20, 25, 20, 25);
@@ -545,7 +545,7 @@ public class RegStepFragment1 extends Fragment implements ISlidePolicy {
         final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(getActivity());
         View sheetView = getActivity().getLayoutInflater().inflate(R.layout.botomsheetdialog_spinner_type, null);
         mBottomSheetDialog.setContentView(sheetView);
-        LinearLayout bd_container = (LinearLayout) sheetView.findViewById(R.id.bd_container);
+        LinearLayout bd_container = sheetView.findViewById(R.id.bd_container);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
         lp.setMargins(20, 25, 20, 25);

@@ -104,13 +104,13 @@ public class BookmarksActivity extends AppCompatActivity implements NavigationVi
         // static field for the "favNames" set.
         prefs = getSharedPreferences("HNT", MODE_MULTI_PROCESS);
 
-        final CollapsingToolbarLayout collapsingToolbar1 = findViewById(R.id.toolbar_layout);
+        final CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.toolbar_layout);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        collapsingToolbar1.setTitle(getString(R.string.bookmarks));
-        collapsingToolbar1.setExpandedTitleColor(Color.TRANSPARENT);
-        collapsingToolbar1.setCollapsedTitleTextColor(Color.WHITE);
+        collapsingToolbar.setTitle(getString(R.string.bookmarks));
+        collapsingToolbar.setExpandedTitleColor(Color.TRANSPARENT);
+        collapsingToolbar.setCollapsedTitleTextColor(Color.WHITE);
 
         AppBarLayout appBar = findViewById(R.id.app_bar);
 
@@ -160,14 +160,13 @@ public class BookmarksActivity extends AppCompatActivity implements NavigationVi
                     if (con.isConnectedToInternet()) {
                         // The keys carry their own "?" and "&" separators. LinkedHashMap keeps
                         // insertion order, so userId has to be put first.
-                        LinkedHashMap i = new LinkedHashMap<>();
-                        i.put("?userId", mUser.getUserID());
-                        i.put("&isLookingForJob", "" + isChecked);
-                        AsyncCallWebService asyncCallWebService = new AsyncCallWebService(getApplicationContext(),
+                        LinkedHashMap params = new LinkedHashMap<>();
+                        params.put("?userId", mUser.getUserID());
+                        params.put("&isLookingForJob", "" + isChecked);
+                        new AsyncCallWebService(getApplicationContext(),
                                 WebServiceHandler.SERVER_DOMAIN,
                                 "/api/Mobiles/SetIsLookingForJob",
-                                "PUT", i);
-                        asyncCallWebService.execute();
+                                "PUT", params).execute();
                         // The local flag is updated as soon as the request is started, without
                         // waiting for the server's answer.
                         mUser.setLookingForJob(isChecked);
@@ -515,8 +514,7 @@ public class BookmarksActivity extends AppCompatActivity implements NavigationVi
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.card_view_layout, parent, false);
-            MyViewHolder myViewHolder = new MyViewHolder(view, context);
-            return myViewHolder;
+            return new MyViewHolder(view, context);
         }
 
         @Override

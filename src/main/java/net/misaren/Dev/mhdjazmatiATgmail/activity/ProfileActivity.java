@@ -127,9 +127,9 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
     private LatLng userLocation;
     private String moreInfoURL;
     // request code of the crop image activity
-    private static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
+    private static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE;
     // request code of the activity that picks an image from CAMERA or GALLERY
-    private static final int PICK_IMAGE_CHOOSER_REQUEST_CODE = 200;
+    private static final int PICK_IMAGE_CHOOSER_REQUEST_CODE = CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE;
     // request code for permissions READ_EXTERNAL_STORAGE to access for pick image from GALLERY activity
     private static final int PICK_IMAGE_PERMISSIONS_REQUEST_CODE = 201;
     // request code for permissions to to access the CAMERA for pick image activity
@@ -144,9 +144,8 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
      * output with line breaks.
      */
     public static String encodeTobase64(Bitmap image) {
-        Bitmap immagex = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
         String imageEncoded = Base64.encodeToString(b,Base64.DEFAULT);
         Log.e("LOOK", imageEncoded);
@@ -928,8 +927,6 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
     @SuppressLint("NewApi")
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 200 and 203 must stay equal to the request codes CropImage uses when it starts its
-        // picker and crop activities, because results are matched against these local copies.
         if (requestCode == PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
 

@@ -192,23 +192,23 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
     /**
      * Check option for visible screen that contain top tag  or not
      *
-     * @return 1 if the top tag card is visible, 0 otherwise
+     * @return TAG_SCREEN if the top tag card is visible, LATEST_QUESTION_SCREEN otherwise
      */
     static int checkVisibleScreen() {
         // This reads a static view owned by LatestQuestionsFragment, so that fragment must have
         // created its views before this is called.
         if (LatestQuestionsFragment.top_tag_cardview.getVisibility() == View.VISIBLE)
-            return 1;
+            return LatestQuestionsFragment.TAG_SCREEN;
         else
-            return 0;
+            return LatestQuestionsFragment.LATEST_QUESTION_SCREEN;
     }
 
     /**
-     * The sheet lists tags when defaultTrue is set (keys "name" and "id"), otherwise files (keys
+     * The sheet lists tags when isTagList is set (keys "name" and "id"), otherwise files (keys
      * "fileName" and "fileUrl"), with one tappable row per array element. optString yields "" for
      * a missing key.
      */
-    public void showMoreBottomList(final JSONArray array, final boolean defaultTrue) throws JSONException {
+    public void showMoreBottomList(final JSONArray array, final boolean isTagList) throws JSONException {
         final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(this);
         View sheetView = getLayoutInflater().inflate(R.layout.botomsheetdialog_spinner_type, null);
         mBottomSheetDialog.setContentView(sheetView);
@@ -229,7 +229,7 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
             final String name;
             final String finalId;
             final String finalUrl;
-            if (defaultTrue) {
+            if (isTagList) {
                 name = array.getJSONObject(i).optString(("name"));
                 finalId = array.getJSONObject(i).optString(("id"));
                 finalUrl = null;
@@ -249,7 +249,7 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (defaultTrue) {
+                    if (isTagList) {
                         data_loading.setVisibility(View.VISIBLE);
                         LatestQuestionsFragment.nameForTopTag = name;
                         mBottomSheetDialog.dismiss();
@@ -321,8 +321,8 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
 
         // The looking-for-job switch is wired only for user type 0.
         if (mUser != null && mUser.getUserType() == 0) {
-            MenuItem item2 = navigationView.getMenu().findItem(R.id.nav_looking_job);
-            Switch actionView_lookJob = (Switch) item2.getActionView();
+            MenuItem lookingJobItem = navigationView.getMenu().findItem(R.id.nav_looking_job);
+            Switch actionView_lookJob = (Switch) lookingJobItem.getActionView();
             // The stored state is restored before the listener is attached, so restoring it
             // neither sends the value to the server nor shows the offline dialog.
             actionView_lookJob.setChecked(mUser.isLookingForJob());
@@ -335,8 +335,7 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
                         map.put("?userId", mUser.getUserID());
                         // Concatenating with "" sends the literal text "true" or "false".
                         map.put("&isLookingForJob", "" + isChecked);
-                        AsyncCallWebService inviteFr = new AsyncCallWebService(getApplicationContext(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/SetIsLookingForJob", "PUT", map);
-                        inviteFr.execute();
+                        new AsyncCallWebService(getApplicationContext(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/SetIsLookingForJob", "PUT", map).execute();
                         // The local flag is updated only on the online path.
                         mUser.setLookingForJob(isChecked);
                     } else {
@@ -972,15 +971,15 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
             } else if (result.startsWith("[")) {
                 // Results starting with "[" are question lists. Anything else is reported as a
                 // service error.
-                JSONArray tagsJsonArray = null;
+                JSONArray questionsArray = null;
                 try {
-                    tagsJsonArray = (JSONArray) new JSONTokener(result).nextValue();
+                    questionsArray = (JSONArray) new JSONTokener(result).nextValue();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // A non-empty list replaces the content with the latest-questions fragment. param2
                 // is "myQ" only for the myQ action.
-                if (tagsJsonArray != null && tagsJsonArray.length() > 0) {
+                if (questionsArray != null && questionsArray.length() > 0) {
                     if (action.equals("/question/GetQuestionstagClicked")) {
                         QandAActivity.changeFragment(QandAActivity.this, 0, result, null);
                     } else if (action.equals("/question/GetQuestionsmyQ")) {
@@ -989,7 +988,7 @@ public class QandAActivity extends AppCompatActivity implements LatestQuestionsF
                 } else {//show mesage there is no resultr
                     // Only an empty list hides the loader. If parsing fails, neither branch runs
                     // and the loader keeps its current state.
-                    if (tagsJsonArray != null && tagsJsonArray.length() == 0) {//no results
+                    if (questionsArray != null && questionsArray.length() == 0) {//no results
                         data_loading.setVisibility(View.GONE);
                         Toast.makeText(QandAActivity.this, R.string.no_result, Toast.LENGTH_SHORT).show();
                     }

@@ -112,7 +112,7 @@ public class ScrollingActivity extends AppCompatActivity
     private JSONArray data;
     private TextView main_detail_nav, sub_detail_nav;
     private MaterialSearchView searchView;
-    private FloatingSearchView searchView1;
+    private FloatingSearchView floatingSearchView;
 
     CircularImageView iv;
     private User mUser;
@@ -212,11 +212,11 @@ public class ScrollingActivity extends AppCompatActivity
         }
 
 
-        searchView1 = findViewById(R.id.floating_search_view);
-        searchView1.setSuggestionRightIconColor(Color.BLUE);
+        floatingSearchView = findViewById(R.id.floating_search_view);
+        floatingSearchView.setSuggestionRightIconColor(Color.BLUE);
 
-        searchView1.attachNavigationDrawerToMenuButton(drawer);
-        searchView1.setOnSearchListener(new FloatingSearchView.OnSearchListener() {
+        floatingSearchView.attachNavigationDrawerToMenuButton(drawer);
+        floatingSearchView.setOnSearchListener(new FloatingSearchView.OnSearchListener() {
             @Override
             public void onSuggestionClicked(SearchSuggestion searchSuggestion) {
 
@@ -236,7 +236,7 @@ public class ScrollingActivity extends AppCompatActivity
                 if (query.isEmpty())
                     return;
 
-                searchView1.showProgress();
+                floatingSearchView.showProgress();
                 storeHistorySuggestion(query);
                 mLastQuery = query;
                 // Each key carries its own "?" or "&" prefix, so the insertion order of the
@@ -252,14 +252,14 @@ public class ScrollingActivity extends AppCompatActivity
                         .execute("onSearchAction");
             }
         });
-        searchView1.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
+        floatingSearchView.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
             @Override
             public void onSearchTextChanged(String oldQuery, String newQuery) {
 
                 // Every non-empty change sends a new lookup. Clearing the text empties the list
                 // and stops the progress indicator at once.
                 if (!newQuery.isEmpty()) {
-                    searchView1.showProgress();
+                    floatingSearchView.showProgress();
                     LinkedHashMap<String, String> prms = new LinkedHashMap<>();
                     prms.put("?searchText", newQuery);
                     prms.put("&personId", User.getInstance().getUserID());
@@ -269,12 +269,12 @@ public class ScrollingActivity extends AppCompatActivity
                     new AsyncCallWebService(ScrollingActivity.this, WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/TextSearch", "POST", prms)
                             .execute();
                 } else {
-                    searchView1.clearSuggestions();
-                    searchView1.hideProgress();
+                    floatingSearchView.clearSuggestions();
+                    floatingSearchView.hideProgress();
                 }
             }
         });
-        searchView1.setOnBindSuggestionCallback(new SearchSuggestionsAdapter.OnBindSuggestionCallback() {
+        floatingSearchView.setOnBindSuggestionCallback(new SearchSuggestionsAdapter.OnBindSuggestionCallback() {
             @Override
             public void onBindSuggestion(View suggestionView, ImageView leftIcon,
                                          TextView textView, SearchSuggestion item, int itemPosition) {
@@ -292,13 +292,13 @@ public class ScrollingActivity extends AppCompatActivity
                 }
             }
         });
-        searchView1.setOnFocusChangeListener(new FloatingSearchView.OnFocusChangeListener() {
+        floatingSearchView.setOnFocusChangeListener(new FloatingSearchView.OnFocusChangeListener() {
             @Override
             public void onFocus() {
                 // On focus, stored history replaces whatever suggestions were showing, provided
                 // there is any.
                 if (itemHistorySuggestionArrayList != null && itemHistorySuggestionArrayList.size() > 0)
-                    searchView1.swapSuggestions(new ArrayList<>(itemHistorySuggestionArrayList));
+                    floatingSearchView.swapSuggestions(new ArrayList<>(itemHistorySuggestionArrayList));
                 Log.e("hhg", "onFocus()");
             }
 
@@ -306,13 +306,13 @@ public class ScrollingActivity extends AppCompatActivity
             public void onFocusCleared() {
                 // Leaving the bar keeps the last submitted or clicked query as its title.
                 if (mLastQuery != null) {
-                    searchView1.setSearchBarTitle(mLastQuery);
+                    floatingSearchView.setSearchBarTitle(mLastQuery);
                 }
                 Log.e("hh", "onFocusCleared()");
             }
         });
 
-        searchView1.setOnMenuItemClickListener(new FloatingSearchView.OnMenuItemClickListener() {
+        floatingSearchView.setOnMenuItemClickListener(new FloatingSearchView.OnMenuItemClickListener() {
             @Override
             public void onActionMenuItemSelected(MenuItem item) {
                 if (item.getItemId() == R.id.action_voice) {
@@ -376,7 +376,7 @@ public class ScrollingActivity extends AppCompatActivity
             String resultData = intent.getStringExtra("result");
             Log.e("CHECKING RESPONSE", resultData);
             // Progress is hidden before parsing, whichever action replied.
-            searchView1.hideProgress();
+            floatingSearchView.hideProgress();
             JSONArray jsonArray;
             try {
                 // parse the response as a JSON array; any other reply, such as an error object,
@@ -400,7 +400,7 @@ public class ScrollingActivity extends AppCompatActivity
                             JSONObject obj = jsonArray.getJSONObject(pos);
                             itemSearchSuggestionArrayList.add(pos, new ItemSearchSuggestion(obj.toString(), false));
                         }
-                        searchView1.swapSuggestions(itemSearchSuggestionArrayList);
+                        floatingSearchView.swapSuggestions(itemSearchSuggestionArrayList);
 
                     } else if (action.equals("/api/Mobiles/GetTopTenHealthCareProviderloadMore")) {
                         // A page that comes after a search replaced the top-ten list only hides
@@ -439,7 +439,7 @@ public class ScrollingActivity extends AppCompatActivity
                         updateCards(null, resultSearchType = action);
                     else if (action.equals("/api/Mobiles/GetTopTenHealthCareProviderloadMore"))
                         data_loading.setVisibility(View.GONE);
-                    searchView1.clearSuggestions();
+                    floatingSearchView.clearSuggestions();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1074,7 +1074,7 @@ public class ScrollingActivity extends AppCompatActivity
                                             "/api/Mobiles/AdvancedSearch", "POST", prme, mJson).execute("onSearchAction");
                                     // Progress shows on the floating search bar, not in the sheet,
                                     // since the sheet closes at once.
-                                    searchView1.showProgress();
+                                    floatingSearchView.showProgress();
                                     mBottomSheetDialog.dismiss();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -1119,7 +1119,7 @@ public class ScrollingActivity extends AppCompatActivity
 
                 try {
                     intent.putExtra("CardInfo", data.getJSONObject(position).toString());
-                    searchView1.setSearchText(null);
+                    floatingSearchView.setSearchText(null);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1143,10 +1143,10 @@ public class ScrollingActivity extends AppCompatActivity
         // Only the first recognizer match, the most likely one, is used. It is written into the
         // search bar and focused but not submitted.
         if (requestCode == VOICE_SEARCH_RESPONSE_CODE && resultCode == RESULT_OK) {
-            ArrayList textMatchList = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            ArrayList<String> textMatchList = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             Log.e("speech", textMatchList.toString());
-            searchView1.setSearchText((String) textMatchList.get(0));
-            searchView1.setSearchFocused(true);
+            floatingSearchView.setSearchText(textMatchList.get(0));
+            floatingSearchView.setSearchFocused(true);
         }
     }
 
@@ -1316,7 +1316,7 @@ public class ScrollingActivity extends AppCompatActivity
      * activity. It also requests further top-ten pages as the last card is bound.
      */
     static class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.MyViewHolder> {
-        private final ScrollingActivity activityCompat;
+        private final ScrollingActivity activity;
         private JSONArray dataSet;
         private int lastPosition = -1;
         Context context;
@@ -1354,11 +1354,11 @@ public class ScrollingActivity extends AppCompatActivity
             }
         }
 
-        CustomAdapter(JSONArray data, Context context, ScrollingActivity activityCompat, AVLoadingIndicatorView dataloading) {
+        CustomAdapter(JSONArray data, Context context, ScrollingActivity activity, AVLoadingIndicatorView dataloading) {
             this.data_loading = dataloading;
             this.dataSet = data;
             this.context = context;
-            this.activityCompat = activityCompat;
+            this.activity = activity;
             try {
                 // Favorites are read from PrefJsonFavCards once, when the adapter is built,
                 // defaulting to an empty list. Changes saved later show only on the next adapter.
@@ -1373,8 +1373,7 @@ public class ScrollingActivity extends AppCompatActivity
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.card_view_layout, parent, false);
 
-            MyViewHolder myViewHolder = new MyViewHolder(view, context);
-            return myViewHolder;
+            return new MyViewHolder(view, context);
         }
 
         @Override
@@ -1406,7 +1405,7 @@ public class ScrollingActivity extends AppCompatActivity
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setData(Uri.parse(telephone));
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(activityCompat, new String[]{Manifest.permission.CALL_PHONE}, CALL_PHONE_PREMISSION_CODE);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, CALL_PHONE_PREMISSION_CODE);
                         return;
                     }
                     context.startActivity(intent);

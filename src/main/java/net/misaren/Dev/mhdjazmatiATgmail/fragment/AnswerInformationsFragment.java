@@ -85,10 +85,9 @@ public class AnswerInformationsFragment extends Fragment {
     private CircularImageView userPhoto;
     private TextView stars;
     private CardView edit_cardview, tag_cardview, useful_cardview, answer_cardview, replay_cardview;
-    private TextView ƒquestion_title;
     private ImageView delete_answer;
     private FrameLayout action_btn_fav, action_btn_follow;
-    private int questionEmphasisCount, questionUsefulCount;
+    private int answerEmphasisCount, answerUsefulCount;
     private ImageView like_image;
     private LinearLayout like_container;
     private Context CONTX;
@@ -152,22 +151,22 @@ public class AnswerInformationsFragment extends Fragment {
                         if (!result.getBoolean("markedAsUseful")) {
                             result.put("markedAsUseful", true);
                             useful_cardview.setCardBackgroundColor(Color.parseColor("#11F53F"));
-                            questionUsefulCount += 1;
+                            answerUsefulCount += 1;
                         } else {
                             result.put("markedAsUseful", false);
-                            questionUsefulCount -= 1;
+                            answerUsefulCount -= 1;
                             useful_cardview.setCardBackgroundColor(Color.BLACK);
                             // Unmarking useful also drops the emphasis mark and its count locally.
                             // This keeps the rule that an answer marked as emphasis is always
                             // marked as useful.
                             if (result.getBoolean("markedAsEmphasis")){
                                 result.put("markedAsEmphasis",false);
-                                questionEmphasisCount -=1;
+                                answerEmphasisCount -=1;
                                 like_image.setImageResource(R.drawable.like_b);
-                                emphasis.setText(questionEmphasisCount + "");
+                                emphasis.setText(answerEmphasisCount + "");
                             }
                         }
-                        useful.setText(getString(R.string.useful) + " " + questionUsefulCount);
+                        useful.setText(getString(R.string.useful) + " " + answerUsefulCount);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -179,22 +178,22 @@ public class AnswerInformationsFragment extends Fragment {
                         if (!result.getBoolean("markedAsEmphasis")) {
                             result.put("markedAsEmphasis", true);
                             like_image.setImageResource(R.drawable.like_g);
-                            questionEmphasisCount += 1;
+                            answerEmphasisCount += 1;
                             // Marking emphasis also marks the answer useful locally if it was not.
                             // This mirrors the useful branch, so emphasis never stands without
                             // useful.
                             if (!result.getBoolean("markedAsUseful")) {
                                 result.put("markedAsUseful", true);
                                 useful_cardview.setCardBackgroundColor(Color.parseColor("#11F53F"));
-                                questionUsefulCount += 1;
-                                useful.setText(getString(R.string.useful) + " " + questionUsefulCount);
+                                answerUsefulCount += 1;
+                                useful.setText(getString(R.string.useful) + " " + answerUsefulCount);
                             }
                         } else {
                             result.put("markedAsEmphasis", false);
-                            questionEmphasisCount -= 1;
+                            answerEmphasisCount -= 1;
                             like_image.setImageResource(R.drawable.like_b);
                         }
-                        emphasis.setText(questionEmphasisCount + "");
+                        emphasis.setText(answerEmphasisCount + "");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -369,7 +368,7 @@ public class AnswerInformationsFragment extends Fragment {
                 new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN_Q, "/Question/GetAccountInformation", "GET", paramsMap, QandAActivity.data_loading).execute();
             }
         };
-        View.OnClickListener mainMajor = new View.OnClickListener() {
+        View.OnClickListener categoryClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 QandAActivity.data_loading.setVisibility(View.VISIBLE);
@@ -386,7 +385,7 @@ public class AnswerInformationsFragment extends Fragment {
 
             }
         };
-        View.OnClickListener subMajor = new View.OnClickListener() {
+        View.OnClickListener subCategoryClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 QandAActivity.data_loading.setVisibility(View.VISIBLE);
@@ -403,8 +402,8 @@ public class AnswerInformationsFragment extends Fragment {
         };
         user_name.setOnClickListener(userInfoListener);
         userPhoto.setOnClickListener(userInfoListener);
-        main_major.setOnClickListener(mainMajor);
-        sub_major.setOnClickListener(subMajor);
+        main_major.setOnClickListener(categoryClickListener);
+        sub_major.setOnClickListener(subCategoryClickListener);
         replay_cardview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -533,9 +532,9 @@ public class AnswerInformationsFragment extends Fragment {
             useful.setText(getString(R.string.useful) + " " + result.getInt("usefulCount"));
             // The local counters start from the server counts here. From then on only the
             // broadcast handler changes them, by plus or minus one.
-            questionUsefulCount = result.getInt("usefulCount");
+            answerUsefulCount = result.getInt("usefulCount");
             attachments.setText(result.getJSONArray("files").length() + "");
-            questionEmphasisCount = result.getInt("emphasisCount");
+            answerEmphasisCount = result.getInt("emphasisCount");
             emphasis.setText(result.getInt("emphasisCount") + "");
 
         } catch (JSONException e) {
@@ -595,15 +594,15 @@ public class AnswerInformationsFragment extends Fragment {
             final String fileName = files.getJSONObject(i).optString("fileName");
             final String finalUrl = WebServiceHandler.SERVER_DOMAIN_ONLY_Q + "/" + files.getJSONObject(i).optString("fileUrl");
 
-            TextView checkBox = new TextView(getActivity());
+            TextView fileRow = new TextView(getActivity());
             // The tag holds the row's index in the files array.
-            checkBox.setTag(i);
-            checkBox.setText(fileName);
-            checkBox.setTextSize(20);
-            checkBox.setBackgroundResource(R.drawable.rectangle);
-            checkBox.setPadding(20, 25, 20, 25);
-            checkBox.setGravity(Gravity.CENTER);
-            checkBox.setOnClickListener(new View.OnClickListener() {
+            fileRow.setTag(i);
+            fileRow.setText(fileName);
+            fileRow.setTextSize(20);
+            fileRow.setBackgroundResource(R.drawable.rectangle);
+            fileRow.setPadding(20, 25, 20, 25);
+            fileRow.setGravity(Gravity.CENTER);
+            fileRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Uri webpage = Uri.parse(finalUrl);
@@ -612,7 +611,7 @@ public class AnswerInformationsFragment extends Fragment {
 
                 }
             });
-            container.addView(checkBox, params);
+            container.addView(fileRow, params);
         }
         dialog.show();
     }
@@ -725,9 +724,7 @@ public class AnswerInformationsFragment extends Fragment {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.comment_container, parent, false);
 
-            MyViewHolder vh = new MyViewHolder(v, context);
-
-            return vh;
+            return new MyViewHolder(v, context);
         }
 
         @Override

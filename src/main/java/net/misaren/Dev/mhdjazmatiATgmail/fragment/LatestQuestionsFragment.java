@@ -341,9 +341,9 @@ public class LatestQuestionsFragment extends Fragment {
                                          TextView textView, SearchSuggestion item, int itemPosition) {
                 // The cast holds because both history and server suggestions are built as
                 // ItemSearchSuggestion.
-                ItemSearchSuggestion colorSuggestion = (ItemSearchSuggestion) item;
+                ItemSearchSuggestion suggestion = (ItemSearchSuggestion) item;
 
-                if (colorSuggestion.getIsHistory()) {
+                if (suggestion.getIsHistory()) {
                     leftIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_history_black_24dp
                             , null));
 

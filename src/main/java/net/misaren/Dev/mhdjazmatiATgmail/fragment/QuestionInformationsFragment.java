@@ -71,7 +71,6 @@ public class QuestionInformationsFragment extends Fragment {
     private TextView user_name, main_major, sub_major, question_title, date, useful, views, attachments, emphasis, comments, tag, stars;
     private KnifeText question_details;
     private ImageView like_image;
-    private TextView ƒquestion_title;
     private FrameLayout action_btn_follow, action_btn_fav;
     private CircularImageView userPhoto;
     private CardView answer_cardview, useful_cardview, edit_cardview, tag_cardview;

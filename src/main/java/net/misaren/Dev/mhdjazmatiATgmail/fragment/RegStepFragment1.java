@@ -190,7 +190,7 @@ public class RegStepFragment1 extends Fragment implements ISlidePolicy {
                             isTouchPointPolicyRespected = false;
                             LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>(1);
                             linkedHashMap.put("?touchPointName", s.toString());
-                            new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/IsTouchPointNameAvailable", "POST", linkedHashMap, touch_pointLoading).execute(new String[]{});
+                            new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/IsTouchPointNameAvailable", "POST", linkedHashMap, touch_pointLoading).execute();
                         } else {
                             isTouchPointPolicyRespected = false;
                         }
@@ -217,14 +217,12 @@ public class RegStepFragment1 extends Fragment implements ISlidePolicy {
                         // The picker's month is zero-based, hence the +1 in both strings. Choosing
                         // 5 March 2000 arrives as (2000, 2, 5) and is stored as "2000-3-5", with
                         // no zero padding.
-                        Calendar dateOfBirth = Calendar.getInstance();
-                        dateOfBirth.set(year, monthOfYear, dayOfMonth);
                         date_of_birthbtn.setText(year + " - " + (monthOfYear + 1) + " - " + dayOfMonth);
                         mUser.setUserDateOfBirth(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
                         isPolicyRespected[3] = true;
                     }
 
-                }, 1999, 0, 1);
+                }, 1999, Calendar.JANUARY, 1);
                 datePickerDialog.show();
             }
         });
@@ -250,7 +248,7 @@ public class RegStepFragment1 extends Fragment implements ISlidePolicy {
                     isPolicyRespected[0] = false;
                     LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>(1);
                     linkedHashMap.put("?email", s.toString());
-                    new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/IsEmailAvailable", "POST", linkedHashMap, emailLoading).execute(new String[]{});
+                    new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/IsEmailAvailable", "POST", linkedHashMap, emailLoading).execute();
                 } else {
                     isPolicyRespected[0] = false;
                 }
@@ -528,7 +526,7 @@ public class RegStepFragment1 extends Fragment implements ISlidePolicy {
                     // Cities are fetched for the chosen id. cityLoading stays visible until the
                     // request ends, which keeps the city button blocked in the meantime.
                     linkedHashMap.put("?countryId", id);
-                    new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/GetCitiesByCountry", "POST", linkedHashMap, cityLoading).execute(new String[]{});
+                    new AsyncCallWebService(getActivity(), WebServiceHandler.SERVER_DOMAIN, "/api/Mobiles/GetCitiesByCountry", "POST", linkedHashMap, cityLoading).execute();
                 }
             });
             bd_container.addView(itemView, lp);
